@@ -1,0 +1,5 @@
+package com.solvelio.android.event
+
+import com.solvelio.android.model.BiibEvent
+
+class BiibEventDetailsEvent(val event: BiibEvent)

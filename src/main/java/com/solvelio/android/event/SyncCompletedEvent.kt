@@ -1,0 +1,3 @@
+package com.solvelio.android.event
+
+class SyncCompletedEvent
