@@ -101,7 +101,7 @@ class NotificationUtils(base: Context?) : ContextWrapper(base) {
 
         // The summary text replaces the content text while the notification is expanded to show
         // the picture.
-        val bigPictureStyle = NotificationCompat.BigPictureStyle().apply {
+        val bigPictureStyle = NotificationCompat.BigPictureStyle().run {
             setSummaryText(body)
             bigPicture(picture)
         }

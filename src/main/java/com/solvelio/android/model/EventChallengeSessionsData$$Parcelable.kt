@@ -67,7 +67,7 @@ class `EventChallengeSessionsData$$Parcelable`(private val eventChallengeSession
                     throw ParcelerRuntimeException(
                             "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
                 }
-                return identityCollection[id] as EventChallengeSessionsData
+                return identityCollection.get<EventChallengeSessionsData>(id)
             }
             // A placeholder is reserved before the nested read so inner references to this object
             // can be detected.

@@ -61,7 +61,7 @@ class `Step$$Parcelable`(private val step: Step) : Parcelable, ParcelWrapper<Ste
           throw ParcelerRuntimeException(
             "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
         }
-        return identityCollection[id] as Step
+        return identityCollection.get<Step>(id)
       }
       // Reserving the key before reading StepData lets a cycle back to this Step be caught as an
       // error.

@@ -69,7 +69,7 @@ class `StepAttributes$$Parcelable`(private val stepAttributes: StepAttributes) :
           throw ParcelerRuntimeException(
             "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
         }
-        return identityCollection[id] as StepAttributes
+        return identityCollection.get<StepAttributes>(id)
       }
       val key = identityCollection.reserve()
       val stepAttributes = StepAttributes()

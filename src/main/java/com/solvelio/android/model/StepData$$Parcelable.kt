@@ -65,7 +65,7 @@ class `StepData$$Parcelable`(private val stepData: StepData) : Parcelable, Parce
           throw ParcelerRuntimeException(
             "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
         }
-        return identityCollection[id] as StepData
+        return identityCollection.get<StepData>(id)
       }
 
       // A reservation before the nested read makes any loop back to this StepData throw instead of

@@ -72,7 +72,7 @@ class `StepList$$Parcelable`(private val stepList: StepList) : Parcelable, Parce
           throw ParcelerRuntimeException(
             "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
         }
-        return identityCollection[id] as StepList
+        return identityCollection.get<StepList>(id)
       }
 
       val key = identityCollection.reserve()

@@ -36,8 +36,8 @@ import timber.log.Timber;
  * mBluetoothLeService. The list, adapter and checked position share indexes, so
  * deviceItemArrayList must stay in the same order the adapter shows.
  */
-public class ConnectBiibActivity extends BaseActivity implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
-    static final String TAG = "ConnectBiibActivity";
+public class ConnectBiibNoSkipActivity extends BaseActivity implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+    static final String TAG = "ConnectBiibNoSkipActivity";
     static final int REQUEST_BLUETOOTH = 1;
     static final int LOCATION_REQUEST_CODE = 100;
 
@@ -315,7 +315,7 @@ public class ConnectBiibActivity extends BaseActivity implements AdapterView.OnI
                 // If one of them differs, that event is silently ignored.
                 if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                     textIndicator.setText(getResources().getString(R.string.text_biib_connected));
-                    circleIndicator.setBackground(ContextCompat.getDrawable(ConnectBiibActivity.this, R.drawable.circle_green));
+                    circleIndicator.setBackground(ContextCompat.getDrawable(ConnectBiibNoSkipActivity.this, R.drawable.circle_green));
                     connectBtn.setVisibility(View.GONE);
                     proceedBtn.setVisibility(View.VISIBLE);
                     // Once connected, skipping is no longer offered and only proceed remains. A
@@ -325,7 +325,7 @@ public class ConnectBiibActivity extends BaseActivity implements AdapterView.OnI
 
                 } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                     textIndicator.setText(getResources().getString(R.string.text_biib_not_connected));
-                    circleIndicator.setBackground(ContextCompat.getDrawable(ConnectBiibActivity.this, R.drawable.circle_red));
+                    circleIndicator.setBackground(ContextCompat.getDrawable(ConnectBiibNoSkipActivity.this, R.drawable.circle_red));
                     connectBtn.setVisibility(View.VISIBLE);
                     proceedBtn.setVisibility(View.GONE);
                     deviceItemAdapter.notifyDataSetChanged();
