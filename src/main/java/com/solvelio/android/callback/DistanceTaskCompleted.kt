@@ -8,5 +8,6 @@ interface DistanceTaskCompleted {
     /**
      * Mutable, so the implementer can store the distance once it has been computed.
      */
-    var results: Float
+    fun getResults(): Float?
+    fun setResults(results: Float?)
 }

@@ -10,5 +10,6 @@ interface RunPathsTaskCompleted {
     /**
      * Mutable, so the implementer can store the paths once they have been produced.
      */
-    var results: List<RunPath>
+    fun getResults(): List<RunPath>?
+    fun setResults(results: List<RunPath>?)
 }

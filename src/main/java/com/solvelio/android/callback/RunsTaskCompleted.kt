@@ -10,5 +10,6 @@ interface RunsTaskCompleted {
     /**
      * Mutable ArrayList, so the implementer can replace the runs or add to them.
      */
-    var results: ArrayList<Run>
+    fun getResults(): ArrayList<Run>?
+    fun setResults(results: ArrayList<Run>?)
 }

@@ -65,6 +65,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 import me.grantland.widget.AutofitHelper;
 import me.grantland.widget.AutofitTextView;
@@ -948,7 +949,7 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
 
         ArrayList<RunPath> filtered = new ArrayList<>();
 
-        ArrayList<RunPath> prePauseElevations = biibDBAdapter.getRunPaths(runId);
+        List<RunPath> prePauseElevations = biibDBAdapter.getRunPaths(runId);
         for (RunPath runPath : prePauseElevations) {
             RunPath filteredRun = new RunPath(runPath.timestamp,
                     runPath.latitude,

@@ -361,7 +361,7 @@ fun getEbibUrls(eventMemberships: List<EventMembership>?, event_ids: List<Achiev
     val list = eventMemberships?.filter {
         it.type == "event_memberships"
         && it.attributes != null
-        && event_ids.any { achievement -> achievement.eventId == it.attributes.eventId }
+        && event_ids.any { achievement -> achievement.eventId == it.attributes?.eventId }
         && it.attributes != null
         && it.attributes?.userId == profile.profileData.id
     }

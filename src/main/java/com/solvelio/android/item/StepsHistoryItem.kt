@@ -31,15 +31,15 @@ class StepsHistoryItem(
 ) : AbstractFlexibleItem<StepsHistoryItem.ViewHolder>(),
     ISectionable<StepsHistoryItem.ViewHolder, StepsHistoryHeaderItem> {
 
-    private var header: StepsHistoryHeaderItem? = null
+    private var headerItem: StepsHistoryHeaderItem? = null
 
 
     override fun getHeader(): StepsHistoryHeaderItem? {
-        return header
+        return headerItem
     }
 
-    override fun setHeader(header: StepsHistoryHeaderItem) {
-        this.header = header
+    override fun setHeader(header: StepsHistoryHeaderItem?) {
+        this.headerItem = header
     }
 
     override fun equals(other: Any?): Boolean {
@@ -54,7 +54,7 @@ class StepsHistoryItem(
         // The hash also folds in the whole step and the header, unlike equals, and can change
         // after setHeader is called.
         var result = step.hashCode()
-        result = 31 * result + (header?.hashCode() ?: 0)
+        result = 31 * result + (headerItem?.hashCode() ?: 0)
         return result
     }
 

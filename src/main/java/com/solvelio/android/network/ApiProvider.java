@@ -85,7 +85,18 @@ public class ApiProvider {
 
     private ProgressDialog progressDialog;
     private NeuPlusApi neuPlusApi;
-    public String BASE_URL = "https://api.example/api/v1/";
+    public String BASE_URL = serverUrl("https://api.example/api/v1/");
+    public String POSTMAN_URL = serverUrl("https://mock-api.example/api/v1/postman");
+    public String SUPPORT_API_URL = serverUrl("https://support-mock.example/v1/me/support_api");
+
+    /**
+     * With the system property solvelio.server.url set (a base URL such as http://127.0.0.1:8080),
+     * the URL keeps its path on that server; unset, it stays as given.
+     */
+    private static String serverUrl(String url) {
+        String server = System.getProperty("solvelio.server.url");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server.replaceAll("/+$", ""));
+    }
 
     /**
      * Read once, when the singleton is first created, from the session current at that moment. The
@@ -3300,7 +3311,7 @@ public class ApiProvider {
             showLoading(context);
         }
 
-        Call<Postman> postmanApi = getNeuPlusApi(context).getPostmanApi("https://mock-api.example/api/v1/postman");
+        Call<Postman> postmanApi = getNeuPlusApi(context).getPostmanApi(POSTMAN_URL);
 
         postmanApi.enqueue(new Callback<Postman>() {
             @Override
@@ -3438,7 +3449,7 @@ public class ApiProvider {
         }
 
         Call<SupportApi> supportApiCall = getNeuPlusApi(context).getSupportApiKeys(
-                "https://support-mock.example/v1/me/support_api", apiKey);
+                SUPPORT_API_URL, apiKey);
 
         supportApiCall.enqueue(new Callback<SupportApi>() {
             @Override

@@ -795,7 +795,7 @@ public class RunService extends LocationBaseService implements GpsStatus.Listene
                             storeElevationList();
                             // Save to Database
                             biibDBAdapter.createPath(runId, System.currentTimeMillis(), location.getLatitude(),
-                                    location.getLongitude(), location.distanceTo(location), totalDistance, 0, currentPace, 0);
+                                    location.getLongitude(), location.distanceTo(location), totalDistance, 0.0, currentPace, 0);
                             // Add to runPathArrayList
                             runPathArrayList.add(new RunPath(System.currentTimeMillis(), location.getLatitude(),
                                     location.getLongitude(), location.distanceTo(location), totalDistance,

@@ -539,7 +539,7 @@ public class RunSetupActivity extends BaseActivity implements OnMapReadyCallback
                                                 } catch (IntentSender.SendIntentException e) {
                                                 }
                                                 break;
-                                            case LocationSettingsStatusCodes.CHANGE_SETTINGS_UNAVAILABLE:
+                                            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                                 MDSUtilities.showGenericAlert(RunSetupActivity.this, "", getString(R.string.dialog_message_locationchangeunavailable));
                                                 break;
                                         }
@@ -683,7 +683,7 @@ public class RunSetupActivity extends BaseActivity implements OnMapReadyCallback
                     } catch (IntentSender.SendIntentException e) {
                     }
                     break;
-                case LocationSettingsStatusCodes.CHANGE_SETTINGS_UNAVAILABLE:
+                case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                     MDSUtilities.showGenericAlert(this, "", getString(R.string.dialog_message_locationchangeunavailable));
                     break;
             }

@@ -1,0 +1,14 @@
+// Small replacement for MPAndroidChart (not served by Maven Central): one value of a chart.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float y;
+
+    public Entry(float y) {
+        this.y = y;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

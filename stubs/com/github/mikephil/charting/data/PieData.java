@@ -1,0 +1,14 @@
+// Small replacement for MPAndroidChart (not served by Maven Central): the data a PieChart draws.
+package com.github.mikephil.charting.data;
+
+public class PieData {
+    private final PieDataSet dataSet;
+
+    public PieData(PieDataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public PieDataSet getDataSet() {
+        return dataSet;
+    }
+}

@@ -1,0 +1,13 @@
+// Small replacement for MPAndroidChart (not served by Maven Central): the value of one pie slice.
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+
+    public PieEntry(float value) {
+        super(value);
+    }
+
+    public float getValue() {
+        return getY();
+    }
+}
