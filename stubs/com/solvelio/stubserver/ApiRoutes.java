@@ -986,8 +986,10 @@ final class ApiRoutes {
         String platform = call.queryParam("platform");
         JsonObject versions = Json.obj(Json.obj(data, "mobile_app"), platform == null ? "" : platform);
         if (versions == null) throw ApiError.notFound();
+        // Data ids are numbers in the app's models: the platform's place in the data file.
+        int id = new ArrayList<>(Json.obj(data, "mobile_app").keySet()).indexOf(platform) + 1;
         call.send(200, Json.map("data", Json.map(
-                "id", platform,
+                "id", String.valueOf(id),
                 "type", "mobile_apps",
                 "attributes", Json.map(
                         "platform", platform,

@@ -24,7 +24,8 @@ import java.time.Duration;
 /**
  * The program's start under Robolectric, its host here: the real Application from the manifest, then the
  * launcher activity and each activity it starts in turn. Each screen's class and visible texts are printed and
- * a PNG of it is saved under target/screens/. Run with the README's start command.
+ * a PNG of it is saved under target/screens/. The app runs against the stand-in back end, started in-process.
+ * Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("== stand-in server: " + TestServer.url());
         File dir = new File("target/screens");
         dir.mkdirs();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

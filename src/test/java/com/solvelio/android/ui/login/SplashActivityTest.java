@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.solvelio.android.TestServer;
 import com.solvelio.android.helper.SPManager;
 import com.solvelio.android.ui.base.BaseApplication;
 
@@ -23,6 +24,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstStartSeedsDefaultsAndRoutesToIntro() {
+        TestServer.url();
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
