@@ -2,7 +2,8 @@
  * Stand-in for the app's REST back end (a small local replacement, not the real service):
  * the document database that the diagnostics replication pushes to. Under /db/{name}/ it keeps
  * JSON documents and their attachments, given inline (_attachments with base64 data) or one by one,
- * and gives them back on GET.
+ * and gives them back on GET. POST {name}/_bulk_docs stores several documents at once, as a push
+ * replication sends them ({"new_edits": false, "docs": [...]}: each keeps the _rev it carries).
  */
 package com.solvelio.stubserver;
 
@@ -80,6 +81,11 @@ final class DocumentRoutes {
             call.send(200, Json.map("total_rows", db.size(), "offset", 0, "rows", rows));
             return;
         }
+        if (path.size() == 2 && docId.equals("_bulk_docs")) {
+            if (!m.equals("POST")) { error(call, 405, "method_not_allowed", "Only POST is allowed"); return; }
+            bulkDocs(call, database(name), call.json());
+            return;
+        }
         Document doc = db == null ? null : db.get(docId);
         if (path.size() == 2) {
             switch (m) {
@@ -140,6 +146,61 @@ final class DocumentRoutes {
 
     /** Stores the body; inline attachments with data are decoded, stubs keep what is already stored. */
     private void save(HttpCall call, Map<String, Document> db, String id, JsonObject body) throws IOException {
+        boolean created = !db.containsKey(id);
+        Document doc;
+        try {
+            doc = put(db, id, body);
+        } catch (IllegalArgumentException e) {
+            error(call, 400, "bad_request", e.getMessage());
+            return;
+        }
+        call.send(created ? 201 : 200, Json.map("ok", true, "id", doc.id, "rev", doc.rev));
+    }
+
+    /**
+     * POST _bulk_docs: each document is stored as a PUT would store it, a "_deleted" one is removed.
+     * With new_edits false (replication) each keeps the _rev it carries and the answer lists no results.
+     */
+    private void bulkDocs(HttpCall call, Map<String, Document> db, JsonObject body) throws IOException {
+        JsonElement docs = body.get("docs");
+        if (docs == null || !docs.isJsonArray()) {
+            error(call, 400, "bad_request", "POST body must include `docs` parameter.");
+            return;
+        }
+        boolean newEdits = Json.bool(body, "new_edits", true);
+        List<Object> results = new ArrayList<>();
+        for (JsonElement element : docs.getAsJsonArray()) {
+            if (!element.isJsonObject()) {
+                error(call, 400, "bad_request", "Document must be a JSON object");
+                return;
+            }
+            JsonObject json = element.getAsJsonObject();
+            String id = Json.str(json, "_id");
+            if (id == null || id.isEmpty()) id = store.newToken(16);
+            String rev = Json.str(json, "_rev");
+            if (Json.bool(json, "_deleted", false)) {
+                db.remove(id);
+                if (newEdits) results.add(Json.map("ok", true, "id", id, "rev", rev));
+                continue;
+            }
+            Document doc;
+            try {
+                doc = put(db, id, json);
+            } catch (IllegalArgumentException e) {
+                error(call, 400, "bad_request", e.getMessage());
+                return;
+            }
+            if (!newEdits && rev != null && rev.matches("\\d+-.+")) {
+                doc.rev = rev;
+                doc.generation = Integer.parseInt(rev.substring(0, rev.indexOf('-')));
+            }
+            if (newEdits) results.add(Json.map("ok", true, "id", doc.id, "rev", doc.rev));
+        }
+        call.send(201, results);
+    }
+
+    /** Stores the body under id as the document's next revision; throws on undecodable attachment data. */
+    private Document put(Map<String, Document> db, String id, JsonObject body) {
         JsonObject copy = body.deepCopy();
         copy.remove("_id");
         copy.remove("_rev");
@@ -156,14 +217,12 @@ final class DocumentRoutes {
                             Json.str(meta, "content_type", "application/octet-stream"),
                             Base64.getMimeDecoder().decode(data)));
                 } catch (IllegalArgumentException e) {
-                    error(call, 400, "bad_request", "Invalid attachment data for " + entry.getKey());
-                    return;
+                    throw new IllegalArgumentException("Invalid attachment data for " + entry.getKey(), e);
                 }
             }
         }
         Document doc = db.get(id);
-        boolean created = doc == null;
-        if (created) {
+        if (doc == null) {
             doc = new Document();
             doc.id = id;
             db.put(id, doc);
@@ -171,7 +230,7 @@ final class DocumentRoutes {
         doc.attachments.putAll(decoded);
         doc.body = copy;
         bump(doc);
-        call.send(created ? 201 : 200, Json.map("ok", true, "id", doc.id, "rev", doc.rev));
+        return doc;
     }
 
     private void bump(Document doc) {

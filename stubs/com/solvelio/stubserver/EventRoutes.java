@@ -346,7 +346,7 @@ final class EventRoutes {
         return total;
     }
 
-    /** model/EventMembership: figures are strings, as EventMembershipAttributes reads them. */
+    /** model/EventMembership: figures are strings, as EventMembershipAttributes reads them; to_complete_* is what is left. */
     private Map<String, Object> membership(HttpCall call, EventDef event, Store.Account user) {
         double distance = event.isStepEvent() ? 0 : runDistance(event, user, event.startAt, event.endAt);
         long steps = event.isStepEvent() ? steps(event, user) : 0;
@@ -358,9 +358,9 @@ final class EventRoutes {
                 "attributes", Json.map(
                         "user_id", user.id,
                         "event_id", event.id,
-                        "to_complete_distance", Json.number(event.toCompleteDistance),
+                        "to_complete_distance", Json.number(event.toCompleteDistance - distance),
                         "completed_distance", Json.number(distance),
-                        "to_complete_steps", String.valueOf(event.toCompleteSteps),
+                        "to_complete_steps", String.valueOf(event.toCompleteSteps - steps),
                         "completed_steps", String.valueOf(steps),
                         "ebib_url", event.ebib ? url(call, ebib) : null,
                         "ebib_small_url", event.ebib ? url(call, ebibSmall) : null,
@@ -483,9 +483,9 @@ final class EventRoutes {
                 "attributes", Json.map(
                         "name", team.name,
                         "join_token", team.joinToken,
-                        "to_complete_distance", Json.number(team.toCompleteDistance),
+                        "to_complete_distance", Json.number(team.toCompleteDistance - totals[0]),
                         "completed_distance", Json.number(totals[0]),
-                        "to_complete_steps", String.valueOf(team.toCompleteSteps),
+                        "to_complete_steps", String.valueOf(team.toCompleteSteps - (long) totals[1]),
                         "completed_steps", String.valueOf((long) totals[1]),
                         "rank", rank),
                 "meta", Json.map("event_team", Json.map("rank", rank, "success_rate", successRate)),
@@ -506,9 +506,9 @@ final class EventRoutes {
         int members = Math.max(1, team.members.size() + 1);
         included.add(Json.map("id", String.valueOf(team.id * 100000L + id), "type", "event_team_memberships",
                 "attributes", Json.map(
-                        "to_complete_distance", Json.number(team.toCompleteDistance / members),
+                        "to_complete_distance", Json.number(team.toCompleteDistance / members - distance),
                         "completed_distance", Json.number(distance),
-                        "to_complete_steps", String.valueOf(team.toCompleteSteps / members),
+                        "to_complete_steps", String.valueOf(team.toCompleteSteps / members - steps),
                         "completed_steps", String.valueOf(steps)),
                 "meta", Json.map("total_challenges", totalChallenges, "total_finished_challenges", finishedChallenges),
                 "relationships", Json.map("user", owner,

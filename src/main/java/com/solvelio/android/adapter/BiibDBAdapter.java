@@ -409,7 +409,7 @@ public class BiibDBAdapter {
         return (int) db.insert(RUN_TABLE, null, initialValues);
     }
 
-    //---insert a run together with its achievement; returns the achievement row id, or -1 on failure---
+    //---insert a run together with its achievement; returns the run's row id, or -1 on failure---
     public long createRun(int run_id, String start_at, String end_at, String pause_at, String map_url, int gear_id,
                           String category, boolean fraud_detected, boolean fraud_verified, String updated_at,
                           String sync_token, int event_id, String strava_activity_id, String submission_id,
@@ -442,7 +442,7 @@ public class BiibDBAdapter {
         // table.
         int local_run_id = (int) db.insert(RUN_TABLE, null, initialValues);
         if(local_run_id > -1) {
-            return (int) createAchievement(local_run_id, event_id, true);
+            createAchievement(local_run_id, event_id, true);
         }
 
         return local_run_id;

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvelio.android.R;
+import com.solvelio.android.event.RunEvent;
 import com.solvelio.android.helper.MDSUtilities;
 import com.solvelio.android.helper.Utilities;
 import com.solvelio.android.model.Run;
-import com.solvelio.android.model.RunManager;
 import com.solvelio.android.ui.run.RunDetailsActivity;
 import com.squareup.picasso.Picasso;
 
@@ -22,6 +22,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+
+import org.greenrobot.eventbus.EventBus;
 
 @Deprecated
 public class RunHistoryAdapter extends RecyclerView.Adapter<RunHistoryAdapter.SimpleViewHolder> {
@@ -238,9 +240,9 @@ public class RunHistoryAdapter extends RecyclerView.Adapter<RunHistoryAdapter.Si
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tapped run is handed over through the RunManager shared instance, not the
-                // intent, so it must be set before the activity starts.
-                RunManager.getSharedInstance().createNewRun(run);
+                // The tapped run is handed over as the sticky RunEvent that RunDetailsActivity
+                // reads, so it must be posted before the activity starts.
+                EventBus.getDefault().postSticky(new RunEvent(run));
                 Intent i = new Intent(mContext, RunDetailsActivity.class);
                 mContext.startActivity(i);
             }

@@ -115,9 +115,9 @@ fun Run.sync(context: Context, biibDBAdapter: BiibDBAdapter,
         biibDBAdapter.updateSyncToken(id, syncToken)
     }
 
-    // Here the run's own id is passed to updateAchievementSync.
+    // updateAchievementSync takes the achievement row's id, which createAchievements wrote back.
     if (!shouldSync) {
-        biibDBAdapter.updateAchievementSync(id, true)
+        eventIds.forEach { biibDBAdapter.updateAchievementSync(it.id, true) }
     }
 
     // Any pending step starts the chain. Otherwise the run counts as fully synced and success is

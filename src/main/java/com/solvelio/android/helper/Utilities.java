@@ -1167,12 +1167,12 @@ public class Utilities {
    * A logged-in user whose event has already started (start at or before now) goes to the progress
    * screen. Everyone else goes to the detail screen.
    */
-  public static Intent getEventScreenIntent(Context context, String eventStartDate,  boolean isLogin, String baseUrl, int eventId) {
+  public static Intent getEventScreenIntent(Context context, String eventStartDate,  boolean isLogin, String membershipType, int eventId) {
     DateTime beforeStartDate = Utilities.jodaParseDate(eventStartDate);
 
     if (isLogin) {
       if (!beforeStartDate.isAfterNow()) {
-        return EventProgressActivity.newIntent(context, baseUrl, eventId);
+        return EventProgressActivity.newIntent(context, membershipType, eventId);
       } else {
         return EventDetailActivity.newIntent(context, eventId);
       }

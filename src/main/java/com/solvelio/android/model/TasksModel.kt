@@ -237,6 +237,9 @@ class TasksModel/**
     @Throws(URISyntaxException::class)
     private fun createServerURI(): URI {
         val userInfo = apiKey + ":" + apiSecret
+        // With the solvelio.server.url setting (as in ApiProvider), the database is <server>/db/<dbName>.
+        val server = System.getProperty("solvelio.server.url")?.let { URI(it.trimEnd('/')) }
+        if (server != null) return URI(server.scheme, userInfo, server.host, server.port, server.path + "/db/" + dbName, null, null)
 
         return URI("https", userInfo, username + ".cloudant.com", 443, "/" + dbName, null, null)
 

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -161,6 +163,8 @@ public class ApiProvider {
                     .baseUrl(BASE_URL)
                     .client(builder.build())
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks on the main thread, as Retrofit does by itself only on Android's own VM.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
 
             neuPlusApi = retrofit.create(NeuPlusApi.class);

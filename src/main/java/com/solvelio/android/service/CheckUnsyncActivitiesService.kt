@@ -30,10 +30,9 @@ class CheckUnsyncActivitiesService : JobIntentService() {
     }
 
     private fun checkForUnsyncActivities() {
-        // The extra is null, not false, when allUnsync is null, so receivers must handle a missing
-        // value.
+        // Put as a plain boolean, the type receivers read with getBoolean.
         unsyncIntent.putExtra(SERVICE_HAS_UNSYNC,
-                BaseApplication.getDbAdapter().allUnsync?.isNotEmpty())
+                BaseApplication.getDbAdapter().allUnsync?.isNotEmpty() == true)
         sendBroadcast(unsyncIntent)
     }
 }

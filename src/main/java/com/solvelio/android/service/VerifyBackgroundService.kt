@@ -19,7 +19,7 @@ class VerifyBackgroundService : Service() {
 
     private var wakeLock: PowerManager.WakeLock? = null
     private lateinit var powerManager: PowerManager
-    private var binder: Binder? = null
+    private var binder: Binder? = LocalBinder()
 
     override fun onCreate() {
         super.onCreate()
@@ -33,7 +33,6 @@ class VerifyBackgroundService : Service() {
     }
 
     override fun onBind(intent: Intent): IBinder? {
-        // The binder is never assigned, so binding always returns null.
         return binder
     }
 

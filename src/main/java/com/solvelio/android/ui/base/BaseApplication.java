@@ -13,6 +13,7 @@ import com.solvelio.android.model.ProfileManager;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.livefront.bridge.Bridge;
 import com.livefront.bridge.SavedStateHandler;
@@ -96,6 +97,8 @@ public class BaseApplication extends MultiDexApplication {
                                 .build()))
                 .build());
 
+        // Firebase Messaging gives the push token; its options come from the google_app_id resources.
+        FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         LocationManager.enableLog(false);

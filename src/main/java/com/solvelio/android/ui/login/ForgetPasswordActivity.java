@@ -83,14 +83,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                             MDSUtilities.showGenericAlert(ForgetPasswordActivity.this, "", getString(R.string.text_password_change_success), getString(R.string.all_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // This writes into this activity's own start intent, not the
-                                    // result. setResult below passes no data, so the caller does
-                                    // not receive this email.
+                                    // The email goes back to the caller in the result's data.
                                     getIntent().putExtra(EMAIL_INTENT, emailET.getText().toString());
 
                                     // Finishing only after the user dismisses the success alert
                                     // keeps the message on screen.
-                                    setResult(RESULT_OK);
+                                    setResult(RESULT_OK, getIntent());
                                     finish();
                                 }
                             }, null, null);

@@ -183,7 +183,7 @@ public class RegisterSelectActivity extends BaseActivity implements View.OnClick
         // The Apple sign-in page is opened in a web view with a custom-scheme redirect URI, which
         // is how the result comes back into the app.
         Uri uri = Uri.parse("https://app.example/apple/sign_in")
-                .buildUpon().appendQueryParameter("mobile_redirect_uri", "biib://app.example/register/apple").build();
+                .buildUpon().appendQueryParameter("mobile_redirect_uri", "biib://deeplink-host.example/register/apple").build();
         startActivity(HTMLActivity.newIntent(this, getString(R.string.text_login_apple), uri.toString(), true));
     }
 

@@ -309,7 +309,7 @@ public class SignInActivity  extends BaseActivity implements View.OnClickListene
         // The mobile_redirect_uri is the app-scheme address the web flow returns to. It is
         // expected to reopen this screen with the "apple" extra that checkCallback reads.
         Uri.Builder builder = Uri.parse("https://login.example/apple/sign_in").buildUpon();
-        builder.appendQueryParameter("mobile_redirect_uri", "biib://login.example/signin/apple");
+        builder.appendQueryParameter("mobile_redirect_uri", "biib://deeplink-host.example/signin/apple");
         Uri uri = builder.build();
         startActivity(HTMLActivity.newIntent(this, getString(R.string.text_login_apple), uri.toString(), true));
     }

@@ -123,6 +123,11 @@ public class RunHistoryActivity extends BaseActivity {
 
         //update
         renderNotifyUnsyncBanner();
+
+        // Opening the history syncs the runs not yet uploaded, one after another.
+        if (!unsyncedRuns.isEmpty()) {
+            startSyncAllUnsyncedRuns();
+        }
     }
 
     /**

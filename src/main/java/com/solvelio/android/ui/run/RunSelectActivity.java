@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.solvelio.android.R;
-import com.solvelio.android.helper.SPManager;
+import com.solvelio.android.helper.Utilities;
 import com.solvelio.android.ui.base.BaseActivity;
 
 /**
@@ -24,7 +24,7 @@ public class RunSelectActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         // intercept if already running and intent to retake to run setup.
-        if (SPManager.getLong(this, "runStartAt") != 0) {
+        if (Utilities.userIsRunning(this)) {
             Intent intent = new Intent(this, RunSetupActivity.class);
             intent.putExtra("runType", 1); // 1 is free run 2 is time run 3 is distance run
             startActivity(intent);

@@ -198,9 +198,11 @@ public class SelectShareActivity extends BaseActivity implements View.OnClickLis
 
                 if (requestCode == 666) {
                         if (resultCode == RESULT_OK) {
-                                // This relies on mCurrentPhotoPath. A gallery result with no
-                                // camera path set would throw here.
-                                final Uri uri = Uri.fromFile(new File(mCurrentPhotoPath));
+                                // The gallery hands its picture back under "pictureURI"; the
+                                // camera wrote to mCurrentPhotoPath and returns no data.
+                                final Uri uri = intent != null && intent.hasExtra(GalleryActivity.PICTURE_URI)
+                                                ? (Uri) intent.getParcelableExtra(GalleryActivity.PICTURE_URI)
+                                                : Uri.fromFile(new File(mCurrentPhotoPath));
                                 if (uri!=null) {
                                         if (shareEvent!=null)
                                                 if (shareEvent.currentShare!=null)

@@ -144,10 +144,9 @@ public class MainActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // check if running activity is running
-        long runStartTime = SPManager.getLong(this, "runStartAt");
-        // A non-zero "runStartAt" means a run was still in progress, so the run screen is opened
-        // on top of this one.
-        if (runStartTime != 0) {
+        // A run still in progress (the same rule as the splash screen's) opens the run screen on
+        // top of this one.
+        if (Utilities.userIsRunning(this)) {
             startActivity(new Intent(this, RunSelectActivity.class));
         }
 
@@ -187,8 +186,8 @@ public class MainActivity extends BaseActivity
 
         setCrashlyticsUser();
 
-        // Check if Diagnostic is running
-        if (Utilities.diagnosticIsRunning(this)) {
+        // Check if Diagnostic is running; a new sign-in opens it for its first verification
+        if (isNewSignIn() || Utilities.diagnosticIsRunning(this)) {
             Intent diagnosticIntent = new Intent(this, DiagnosticActivity.class);
             diagnosticIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(diagnosticIntent);

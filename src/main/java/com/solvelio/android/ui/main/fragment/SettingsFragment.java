@@ -487,7 +487,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // setThirdPartyCallbacks correspond to. The Garmin and Coros builders below follow the
         // same pattern.
         Uri.Builder builder = Uri.parse("https://fitness-portal.example/me/map_my_run/authorize_url").buildUpon();
-        builder.appendQueryParameter("mobile_redirect_uri", "biib://fitness-portal.example/settings/mapmyrun");
+        builder.appendQueryParameter("mobile_redirect_uri", "biib://deeplink-host.example/settings/mapmyrun");
         Uri uri = builder.build();
 
         // The URI is built first, but the activity is only started while attached, because
@@ -499,7 +499,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void startGarminWebview() {
         Uri.Builder builder = Uri.parse("https://fitness-portal.example/me/garmin/authorize_url").buildUpon();
-        builder.appendQueryParameter("mobile_redirect_uri", "biib://fitness-portal.example/settings/garmin");
+        builder.appendQueryParameter("mobile_redirect_uri", "biib://deeplink-host.example/settings/garmin");
         Uri uri = builder.build();
 
         if (isAdded()) {
@@ -509,7 +509,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void startCorosWebview() {
         Uri.Builder builder = Uri.parse("https://fitness-portal.example/me/coros/authorize_url").buildUpon();
-        builder.appendQueryParameter("mobile_redirect_uri", "biib://fitness-portal.example/settings/coros");
+        builder.appendQueryParameter("mobile_redirect_uri", "biib://deeplink-host.example/settings/coros");
         Uri uri = builder.build();
 
         if (isAdded()) {
