@@ -1,10 +1,7 @@
 package com.solvelio.android.events;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,11 +12,9 @@ import com.solvelio.android.TestServer;
 import com.solvelio.android.network.ApiProvider;
 import com.solvelio.stubserver.StubServer;
 
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -32,45 +27,15 @@ public final class SignedInUser {
 
     /** Signs up a new account and creates its profile; returns the activity used as the calls' context. */
     public static Activity create(String firstName, String lastName) {
-        TestServer.url();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        String email = "runner-" + UUID.randomUUID() + "@example.com";
-        boolean[] done = new boolean[2];
-        ApiProvider.getSharedInstance().signUp(host, email, "secret123", "secret123", "email", completion(done, 0));
-        waitFor(() -> done[0]);
-        ApiProvider.getSharedInstance().createUserProfile(host, false, firstName, lastName, "", "", "", "",
-                "female", "1990-01-01", "", "170", "60", "UTC", completion(done, 1));
-        waitFor(() -> done[1]);
-        return host;
+        return TestServer.newUser("runner-" + UUID.randomUUID() + "@example.com", firstName, lastName, "1990-01-01", "UTC");
     }
 
     public static ApiProvider.APICompletionGeneral completion(boolean[] done, int index) {
-        return new ApiProvider.APICompletionGeneral() {
-            @Override
-            public void onSuccess() {
-                done[index] = true;
-            }
-
-            @Override
-            public void onFailure(Boolean failure, Integer statusCode, String message) {
-                throw new AssertionError(statusCode + " " + message);
-            }
-        };
+        return TestServer.completion(done, index);
     }
 
-    /** Lets the main looper run until the condition holds (Retrofit answers on OkHttp's threads), at most 10 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestServer.waitFor(condition);
     }
 
     /** The view under root that shows exactly this text, or null. */

@@ -3,7 +3,6 @@ package com.solvelio.android.main;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -15,7 +14,6 @@ import com.solvelio.android.network.ApiProvider;
 import com.solvelio.android.ui.base.BaseApplication;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -40,28 +38,7 @@ final class SignedIn {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.solvelio.android.FacebookInitProvider");
         BaseApplication.getDbAdapter().deleteAllRun();
         email = "runner-" + UUID.randomUUID() + "@example.com";
-        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
-        boolean[] done = new boolean[2];
-        ApiProvider.getSharedInstance().signUp(host.get(), email, PASSWORD, PASSWORD, "email", done(done, 0));
-        waitUntil(() -> done[0], "sign up");
-        ApiProvider.getSharedInstance().createUserProfile(host.get(), false, "Ann", "Runner", "", "", "", "",
-                "female", "1990-04-02", "", "170", "60", "Europe/Berlin", done(done, 1));
-        waitUntil(() -> done[1], "create profile");
-        host.destroy();
-    }
-
-    private static ApiProvider.APICompletionGeneral done(boolean[] flags, int index) {
-        return new ApiProvider.APICompletionGeneral() {
-            @Override
-            public void onSuccess() {
-                flags[index] = true;
-            }
-
-            @Override
-            public void onFailure(Boolean isFailure, Integer statusCode, String message) {
-                throw new AssertionError(statusCode + " " + message);
-            }
-        };
+        TestServer.newUser(email, "Ann", "Runner", "1990-04-02", "Europe/Berlin").finish();
     }
 
     /** Runs the main looper until the condition holds (Retrofit answers post back to it); at most 10 s. */
@@ -79,13 +56,13 @@ final class SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A call to the stand-in server's API as the signed-in user; answers the JSON body, or null for an error. */
     /** Clicks a dialog button; the dialog hands the click to its listener through the main looper. */
     static void click(android.widget.Button button) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A call to the stand-in server's API as the signed-in user; answers the JSON body, or null for an error. */
     static JsonObject api(String method, String path, String json) {
         String auth = "Token token=" + SPManager.getString(BaseApplication.getContext(), "token") + ",email=" + email;
         return api(method, path, json, auth);

@@ -1,6 +1,5 @@
 package com.solvelio.android.run;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -106,43 +105,11 @@ public final class RunDevice {
 
     /** A new account signed up (and so signed in) with a profile, through ApiProvider's own calls. */
     public static void signIn() {
-        TestServer.url();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        boolean[] done = new boolean[2];
-        String email = "runner-" + UUID.randomUUID() + "@example.com";
-        ApiProvider.getSharedInstance().signUp(host, email, "secret123", "secret123", "email", done(done, 0));
-        waitUntil(() -> done[0]);
-        ApiProvider.getSharedInstance().createUserProfile(host, false, "Ann", "Runner", "", "", "", "",
-                "female", "1990-04-02", "", "170", "60", "Europe/Berlin", done(done, 1));
-        waitUntil(() -> done[1]);
+        TestServer.newUser("runner-" + UUID.randomUUID() + "@example.com", "Ann", "Runner", "1990-04-02", "Europe/Berlin");
     }
 
-    private static ApiProvider.APICompletionGeneral done(boolean[] flags, int index) {
-        return new ApiProvider.APICompletionGeneral() {
-            @Override
-            public void onSuccess() {
-                flags[index] = true;
-            }
-
-            @Override
-            public void onFailure(Boolean isFailure, Integer statusCode, String message) {
-                throw new AssertionError(statusCode + " " + message);
-            }
-        };
-    }
-
-    /** Runs the main looper until the condition holds (server answers post back to it); at most 10 s. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestServer.waitFor(condition);
     }
 
     /** Context.startService as the system runs it for RunService. */
