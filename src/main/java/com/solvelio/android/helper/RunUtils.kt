@@ -89,10 +89,11 @@ private fun latLngToPoint(googleMap: GoogleMap, location: LatLng): Point {
 
 /**
  * Every path point adds to pauseList, but pace, elevation and timestamp are added only for points
- * that are not paused, so those lists can be shorter than pauseList. Values are appended, so
- * calling this twice duplicates entries.
+ * that are not paused, so those lists can be shorter than pauseList. The lists are rebuilt, so
+ * calling this twice gives the same entries.
  */
 fun Run.updateRunDetailsLists() {
+    pauseList.clear(); paceList.clear(); elevationList.clear(); timestampList.clear()
     for (i in 0 until pathList.size) {
         val currentPath = pathList[i]
         pauseList.add(currentPath.pause)

@@ -1020,7 +1020,7 @@ public class RunService extends LocationBaseService implements GpsStatus.Listene
                 startVoiceFeedback();
             }
 
-            // Reposts itself every second until pauseTime removes it.
+            // Reposts itself every second until pauseTime or endRun removes it.
             handler.postDelayed(this, 1000);
         }
     };
@@ -1042,6 +1042,7 @@ public class RunService extends LocationBaseService implements GpsStatus.Listene
 
     public void endRun() {
         Timber.d("Ending run, pauseAtTimestamp: " + Arrays.toString(pauseAtTimestamp.toArray()));
+        handler.removeCallbacks(updateTimer);
 
         // Removing last auto-pause timestamp
         if (!pauseAtTimestamp.isEmpty()) {

@@ -259,6 +259,38 @@ public class RecordRunTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
+    @Test
+    public void anEndedRunKeepsItsDuration() {
+        RunActivity2 run = startRun(0);
+        moveTo(LAT, LNG);
+        moveTo(LAT + STEP, LNG);
+        idle(5);
+        slideToEnd(run);
+        String duration = db.getLastRecord().duration;
+        idle(20);
+        assertEquals(duration, db.getLastRecord().duration);
+    }
+
+    @Test
+    public void theRunMapKeepsDrawingAfterTheScreenGoesOffAndOn() {
+        RunActivity2 run = startRun(0);
+        for (int i = 0; i <= 2; i++) {
+            moveTo(LAT + i * STEP, LNG); // the first fix is the anchor: two points are stored
+        }
+        run.findViewById(R.id.toolbarBtnRightImage).performClick();
+        ActivityController<RunMapActivity> map = Robolectric.buildActivity(RunMapActivity.class, next(run)).setup();
+        idle(1);
+        List<GoogleMap> drawn = new ArrayList<>();
+        ((MapFragment) map.get().getFragmentManager().findFragmentById(R.id.map)).getMapAsync(drawn::add);
+        idle(1);
+        assertEquals(1, drawn.get(0).getPolylines().size());
+        map.pause().resume();
+        moveTo(LAT + 3 * STEP, LNG);
+        moveTo(LAT + 4 * STEP, LNG);
+        idle(6);
+        assertEquals(3, drawn.get(0).getPolylines().size());
+    }
+
     private static void call(String state) {
         app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
         idle(1);

@@ -11,7 +11,6 @@ import com.solvelio.android.R;
 import com.solvelio.android.adapter.BiibDBAdapter;
 import com.solvelio.android.event.RunEvent;
 import com.solvelio.android.model.Run;
-import com.solvelio.android.network.ApiProvider;
 import com.solvelio.android.ui.base.BaseApplication;
 import com.solvelio.android.ui.run.RunDetailsActivity;
 
@@ -23,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 /** Job 7: a run recorded offline syncs with the server from its details screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +69,7 @@ public class RunDetailsSyncTest {
     @Test
     public void syncWhileServerIsDownShowsErrorAndRetriesFromTheBanner() throws Exception {
         Run run = RunFixture.recordRun(System.currentTimeMillis() - 3600_000L, 3, 0.5f);
-        ApiProvider api = ApiProvider.getSharedInstance();
-        String serverUrl = api.BASE_URL;
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        api.BASE_URL = "http://127.0.0.1:" + closedPort + "/api/v1/";
-        api.setNeuPlusApi(null);
+        String serverUrl = RunFixture.serverDown();
         View banner;
         try {
             RunDetailsActivity details = open(run);
@@ -90,8 +79,7 @@ public class RunDetailsSyncTest {
                     ShadowToast.getTextOfLatestToast());
             assertEquals(1, db.getAllUnsync().size());
         } finally {
-            api.BASE_URL = serverUrl;
-            api.setNeuPlusApi(null);
+            RunFixture.serverBack(serverUrl);
         }
 
         banner.performClick();

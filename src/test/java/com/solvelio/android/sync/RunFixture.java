@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -77,6 +79,22 @@ public final class RunFixture {
             @Override public void onFailure(Boolean failure, Integer code, String message) {
             }
         };
+    }
+
+    /** Points the app at a loopback port that nothing listens on; returns the server's URL for {@link #serverBack}. */
+    public static String serverDown() throws Exception {
+        ApiProvider api = ApiProvider.getSharedInstance();
+        String serverUrl = api.BASE_URL;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            api.BASE_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/api/v1/";
+        }
+        api.setNeuPlusApi(null);
+        return serverUrl;
+    }
+
+    public static void serverBack(String serverUrl) {
+        ApiProvider.getSharedInstance().BASE_URL = serverUrl;
+        ApiProvider.getSharedInstance().setNeuPlusApi(null);
     }
 
     /** A finished run stored as RunService stores it: run row, one path point a minute, end, metric. */

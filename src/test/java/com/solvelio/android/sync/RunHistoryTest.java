@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.solvelio.android.R;
 import com.solvelio.android.adapter.BiibDBAdapter;
 import com.solvelio.android.adapter.RunHistoryAdapter;
@@ -89,6 +90,30 @@ public class RunHistoryTest {
         }
         assertEquals(List.of(1.0f, 2.0f, 3.0f), distances);
         assertEquals(3.0f, db.getRunByRunId(serverId).distance, 0.001f);
+    }
+
+    @Test
+    public void aRetryAfterAFailedPassSendsTheRouteOnce() throws Exception {
+        RunFixture.recordRun(System.currentTimeMillis() - 3600_000L, 4, 1.0f);
+        String serverUrl = RunFixture.serverDown();
+        try {
+            Robolectric.buildActivity(RunHistoryActivity.class).setup();
+            assertTrue(RunFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog())
+                    .equals(BaseApplication.getContext().getString(R.string.dlg_unsync_activities_failure))));
+        } finally {
+            RunFixture.serverBack(serverUrl);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RunFixture.pickInListDialog("City 50K Month");
+        assertTrue(RunFixture.waitFor(() -> db.getAllUnsync().isEmpty()));
+        JsonObject gps = RunFixture.json(BaseApplication.getContext(), "me/activities/" + db.getLastRecord().run_id + "/gps_infos")
+                .getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonObject("attributes");
+        assertEquals(4, gps.getAsJsonArray("pace").size());
+    }
+
+    private static String message(android.app.Dialog dialog) {
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
     }
 
     @Test

@@ -141,10 +141,11 @@ public class RunHistoryActivity extends BaseActivity {
         } else {
             final Run run = unsyncedRuns.get(unsyncedRunIndex);
             List<RunPath> paths;
-            // Path points are loaded from the database and appended to the run before the details
-            // are rebuilt and the upload is sent.
+            // Path points are reloaded from the database into the run before the details are
+            // rebuilt and the upload is sent, so a retry sends each point once.
             RunUtilsKt.updateMapUrlBase64(run);
             paths = biibDBAdapter.getRunPaths(run.id);
+            run.pathList.clear();
             run.pathList.addAll(paths);
             // A run with no path points starts no sync, so no callback advances the index and the
             // chain stops here.

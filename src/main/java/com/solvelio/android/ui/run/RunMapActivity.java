@@ -307,12 +307,15 @@ public class RunMapActivity extends BaseActivity implements OnMapReadyCallback, 
     protected void onResume() {
         super.onResume();
         initUI();
-
+        // Restarts what onPause stopped: the redraw loop, and location updates once the map exists.
+        refreshLineHandler.removeCallbacks(refreshLineRunnable);
+        refreshLineHandler.postDelayed(refreshLineRunnable, 5000);
+        if (googleMap != null)
+            initLocation();
     }
 
     /**
-     * Both the redraw loop and location updates are stopped here; onResume restarts neither, so
-     * after a pause the lines are no longer refreshed.
+     * Both the redraw loop and location updates are stopped here; onResume restarts both.
      */
     @Override
     protected void onPause() {

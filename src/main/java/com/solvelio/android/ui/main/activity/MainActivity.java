@@ -889,9 +889,10 @@ public class MainActivity extends BaseActivity
 
         RunUtilsKt.updateMapUrlBase64(run);
 
-        // Paths are appended to the run's existing pathList, so calling this twice on the same Run
-        // object adds the same paths twice.
+        // The run's pathList is refilled from the database, so a retry of the same Run object
+        // sends each path once.
         List<RunPath> runPathList = biibDBAdapter.getRunPaths(run.id);
+        run.pathList.clear();
         run.pathList.addAll(runPathList);
 
         // A run with no paths is neither synced nor counted, and the index is not advanced, so the
