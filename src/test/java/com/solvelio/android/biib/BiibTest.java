@@ -30,6 +30,7 @@ import com.solvelio.android.model.BiibManager;
 import com.solvelio.android.run.PlayServices;
 import com.solvelio.android.run.RunDevice;
 import com.solvelio.android.ui.connectbiib.ConnectBiibNoSkipActivity;
+import com.solvelio.android.ui.login.SplashActivity;
 import com.solvelio.android.ui.main.activity.MainActivity;
 import com.solvelio.android.ui.run.RunActivity2;
 import com.solvelio.android.ui.settings.biib.BiibBrightnessActivity;
@@ -141,6 +142,19 @@ public class BiibTest {
         idle(1);
         assertEquals("2", lastWritten());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theSavedBiibIsConnectedAgainAfterARestart() {
+        RunDevice.signIn();
+        BiibManager.getSharedInstance().saveBiibAddress(app(), Biib.ADDRESS); // as BaseActivity saved it before the restart
+        SplashActivity splash = launch(SplashActivity.class, null);
+        Intent[] route = new Intent[1];
+        RunDevice.waitUntil(() -> (route[0] = next(splash)) != null);
+        assertEquals(MainActivity.class.getName(), route[0].getComponent().getClassName());
+        launch(MainActivity.class, route[0]);
+        Biib.accepts();
+        assertTrue(BiibManager.getSharedInstance().biibConnection);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.solvelio.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,10 @@ import com.solvelio.android.helper.SPManager;
 import com.solvelio.android.helper.Utilities;
 import com.solvelio.android.service.CheckUnsyncActivitiesService;
 import com.solvelio.android.ui.base.BaseApplication;
+import com.solvelio.android.ui.custom.MaterialDialog;
 import com.solvelio.android.ui.login.IntroActivity;
 import com.solvelio.android.ui.main.activity.MainActivity;
+import com.solvelio.android.ui.settings.CheckDeviceActivity;
 import com.solvelio.android.ui.main.activity.ProfileActivity;
 import com.solvelio.android.ui.main.fragment.EventFragment;
 import com.solvelio.android.ui.main.fragment.HomeFragment;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -126,6 +130,29 @@ public class MainActivityTest {
         SignedIn.click(alert.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(RunHistoryActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void checkDeviceAlertShowsOnEachLaunchOfATrackingUserUntilItsOkIsPressed() {
+        assertNotNull(SignedIn.api("POST", "me/gears", "{\"data\":{\"attributes\":{\"device_class\":\"biib\",\"mac_address\":\"00:11:22:33:44:55\"}}}"));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
+        SignedIn.click(checkDeviceAlert(first::setup).findViewById(R.id.materialDialogNeutralBtn)); // remind me later
+        assertNull(checkDeviceAlert(() -> first.pause().resume())); // not again on a resume
+
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
+        SignedIn.click(checkDeviceAlert(second::setup).findViewById(R.id.materialDialogPositiveBtn));
+        assertEquals(CheckDeviceActivity.class.getName(), shadowOf(second.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(checkDeviceAlert(Robolectric.buildActivity(MainActivity.class)::setup));
+    }
+
+    /** The check-device alert that the main screen showed once the start had loaded the profile, or null. */
+    private static Dialog checkDeviceAlert(Runnable start) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        SPManager.remove(BaseApplication.getContext(), "profile");
+        start.run();
+        SignedIn.waitUntil(() -> SPManager.getString(BaseApplication.getContext(), "profile") != null, "profile");
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getShownDialogs().size() > shown && latest instanceof MaterialDialog && latest.isShowing() ? latest : null;
     }
 
     @Test

@@ -100,6 +100,19 @@ public class DiagnosticActivityTest {
     }
 
     @Test
+    public void theResultScreenChecksAgainWhenTheScreenGoesOffAndOn() {
+        SPManager.save(app, STATUS, "success");
+        DiagnosticActivity screen = Robolectric.buildActivity(DiagnosticActivity.class).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("verifying", SPManager.getString(app, STATUS));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); // the service was not kept alive
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.diagnostic_message_failed_title),
+                ((TextView) screen.findViewById(R.id.tv_diagnostic_title)).getText().toString());
+    }
+
+    @Test
     public void checkDeviceShowsTheNumberedStepsOfTheChosenDevice() {
         CheckDeviceActivity screen = Robolectric.buildActivity(CheckDeviceActivity.class).setup().get();
         RecyclerView steps = screen.findViewById(R.id.rcv_checkDevice_steps);

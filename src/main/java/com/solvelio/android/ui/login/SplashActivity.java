@@ -18,6 +18,7 @@ import com.solvelio.android.helper.DefaultSettings;
 import com.solvelio.android.helper.MDSUtilities;
 import com.solvelio.android.helper.SPManager;
 import com.solvelio.android.helper.Utilities;
+import com.solvelio.android.model.BiibManager;
 import com.solvelio.android.model.Profile;
 import com.solvelio.android.model.ProfileManager;
 import com.solvelio.android.model.SessionManager;
@@ -62,6 +63,8 @@ public class SplashActivity extends AppCompatActivity {
             SPManager.save(SplashActivity.this, "showConnectBiibOnStartUp", DefaultSettings.SHOW_CONNECT_BIIB);
         }
         SPManager.save(SplashActivity.this, "initBiib", true);
+        // The biib that BaseActivity saved is read back, so the app connects to it again.
+        BiibManager.getSharedInstance().getLastBiib(this);
 
         // Routing only starts once the update check calls onContinue. If it never does, the splash
         // stays up.

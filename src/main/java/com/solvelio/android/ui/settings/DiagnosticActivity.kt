@@ -103,15 +103,13 @@ class DiagnosticActivity : BaseActivity() {
     }
 
     /**
-     * Only the "empty" status, meaning nothing stored, prepares the service intent; any other
-     * status shows the stored result at once.
+     * The service intent is always prepared, so the result screen can verify again; any status
+     * other than "empty", meaning nothing stored, shows the stored result at once.
      */
     private fun setupVerificationService() {
-        // If verification has never started
-        if (!hasVerified(SPManager.getString(this, "verifyBackgroundStatus", "empty"))) {
-            // Create verification intent
-            setupService()
-        } else {
+        // Create verification intent
+        setupService()
+        if (hasVerified(SPManager.getString(this, "verifyBackgroundStatus", "empty"))) {
             // Verification already done, update result
             updateScreenResult()
         }
@@ -154,8 +152,7 @@ class DiagnosticActivity : BaseActivity() {
     }
 
     /**
-     * Needs setupService to have run first; otherwise the lateinit intent is uninitialized and
-     * this throws.
+     * Uses the intent that setupService prepared in onCreate.
      */
     private fun startService() {
         // Start and bind service

@@ -108,6 +108,7 @@ public class MainActivity extends BaseActivity
     int unsyncedRunIndex;
     Animation myFadeInAnimation;
     boolean usesGpsTracking;
+    boolean popupsShown;
     SparseBooleanArray syncFails;
 
     LocationManager locationManager;
@@ -164,10 +165,6 @@ public class MainActivity extends BaseActivity
 
         // Start service to check for unsync activities.
         startCheckingForUnsyncActivitiesService();
-
-        // Runs before syncProfile has loaded the profile in onResume, so usesGpsTracking still
-        // holds its default false here and the check-device alert is suppressed at this point.
-        showPopups();
 
         // Instantiate location manager object for later use.
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -534,6 +531,11 @@ public class MainActivity extends BaseActivity
             // profile.profileData being present in that case.
             usesGpsTracking = profile.profileData.attributes.isBiibTrackingUser;
             renderDeprecatedBanner(false, true);
+            // The pop-ups wait for the profile that sets usesGpsTracking, and show once a launch.
+            if (!popupsShown) {
+                popupsShown = true;
+                showPopups();
+            }
         }
     }
 
