@@ -443,8 +443,8 @@ public class Utilities {
   }
 
   /**
-   * Needs at least three colon-separated parts, otherwise indexing throws. The hour and minute
-   * parts are converted to milliseconds.
+   * Needs at least three colon-separated parts, otherwise indexing throws. The hour, minute and
+   * second parts are converted to milliseconds.
    */
   public static long timeStringToMinute(String time) {
     String[] values = time.split(":");//split it at the colons
@@ -452,7 +452,7 @@ public class Utilities {
     //now convert the three parts and add them together
     double minutes = (Integer.parseInt(values[0]) * 60 * 60 * 1000) +
                      (Integer.parseInt(values[1]) * 60 * 1000 ) +
-                     (Double.parseDouble(values[2]) / 60 * 1000);
+                     (Double.parseDouble(values[2]) * 1000);
 
     return (long)minutes;
   }

@@ -14,11 +14,15 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.sellera.neondot.DotsView;
@@ -28,6 +32,8 @@ import com.solvelio.android.ui.datapresentation.GraphActivity;
 import com.solvelio.android.ui.main.activity.EditProfileActivity;
 import com.solvelio.android.ui.main.activity.ProfileActivity;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,7 @@ import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -86,6 +93,43 @@ public class ProfileTest {
 
         graph.findViewById(R.id.btn_graph_previous).performClick();
         SignedIn.waitUntil(() -> "02.00 KM".equals(total.getText().toString()), "the week before");
+    }
+
+    /** Runs with seconds, on both sides of two years' ends; the screen's "today" is 10 February 2025. */
+    @Test
+    public void graphFiguresKeepSecondsAndEachYearsOwnRuns() {
+        addServerRun(LocalDate.of(2023, 12, 10), 1.0, "00:45:45");
+        addServerRun(LocalDate.of(2024, 12, 2), 1.0, "00:20:00");
+        addServerRun(LocalDate.of(2024, 12, 30), 1.0, "01:10:15");
+        addServerRun(LocalDate.of(2025, 2, 3), 1.0, "00:38:00");
+        addServerRun(LocalDate.of(2025, 2, 5), 1.0, "00:25:30");
+        // The screen takes "today" from Joda-Time's clock.
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2025, 2, 10, 12, 0).getMillis());
+        try {
+            GraphActivity graph = Robolectric.buildActivity(GraphActivity.class,
+                    new Intent().putExtra("type", GraphActivity.DURATION)).setup().get();
+            ViewPager pager = graph.findViewById(R.id.viewPager);
+            TextView total = graph.findViewById(R.id.totalAccumulatedTV);
+            TextView average = graph.findViewById(R.id.averageTV);
+            View previous = graph.findViewById(R.id.btn_graph_previous);
+            // 30 December 2024 comes with 2025's runs (the days page's late December) but is not 2025's.
+            waitFor(() -> topFigure(pager, 2), "01:03:30", "2025's graph, February on top");
+
+            pager.setCurrentItem(1);
+            waitFor(total::getText, "01:03:30", "February 2025");
+            waitFor(average::getText, "00:02:16", "February's average over 28 days");
+            previous.performClick();
+            waitFor(total::getText, "00:00:00", "January 2025");
+            previous.performClick();  // into 2024, of which only the last days are loaded
+            waitFor(total::getText, "01:30:15", "all of December 2024");
+
+            pager.setCurrentItem(2);
+            previous.performClick();  // 2023: the month page goes to December 2023
+            waitFor(total::getText, "00:45:45", "2023");
+            waitFor(() -> topFigure(pager, 1), "00:45:45", "December 2023's graph");
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test
@@ -149,11 +193,35 @@ public class ProfileTest {
     }
 
     private static void addServerRun(LocalDate day, double km) {
+        addServerRun(day, km, "00:30:00");
+    }
+
+    private static void addServerRun(LocalDate day, double km, String duration) {
         JsonObject run = SignedIn.api("POST", "me/activities",
                 "{\"data\":{\"attributes\":{\"start_at\":\"" + day + "T12:00:00.000Z\",\"category\":\"basic_run\"}}}");
         String id = run.getAsJsonObject("data").get("id").getAsString();
         SignedIn.api("POST", "me/activities/" + id + "/activity_metric",
-                "{\"data\":{\"attributes\":{\"duration\":\"00:30:00\",\"distance\":" + km + ",\"calories_burnt\":300,\"pace\":6}}}");
+                "{\"data\":{\"attributes\":{\"duration\":\"" + duration + "\",\"distance\":" + km + ",\"calories_burnt\":300,\"pace\":6}}}");
+    }
+
+    /** Waits until the screen shows the expected text, else fails with what it shows. */
+    private static void waitFor(Supplier<CharSequence> shown, String expected, String what) {
+        try {
+            SignedIn.waitUntil(() -> expected.equals(shown.get().toString()), what);
+        } catch (AssertionError timedOut) {
+            assertEquals(what, expected, shown.get().toString());
+        }
+    }
+
+    /** The figure over the highest dots of a page's graph (0 days, 1 month, 2 year), "" until drawn. */
+    private static String topFigure(ViewPager pager, int page) {
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+        View view = pages == null ? null : pages.getItem(page).getView();
+        ViewGroup dots = view == null ? null : view.findViewById(R.id.dotGraphView);
+        for (int i = 0; dots != null && i < dots.getChildCount(); i++) {
+            if (dots.getChildAt(i) instanceof TextView) return ((TextView) dots.getChildAt(i)).getText().toString();
+        }
+        return "";
     }
 
     private static void collect(android.view.View view, List<DotsView> into) {

@@ -307,18 +307,15 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
 
     /**
      * Decides whether a navigation step needs a new fetch or can reuse the loaded metrics. Going
-     * back refetches once the target falls before the earliest loaded date. On the year page it
-     * refetches when the target year equals the year of that earliest date, which is the year
-     * before the loaded one. Going forward compares against the last day of the year after the
-     * earliest loaded date, and that year is the loaded year.
+     * back refetches when the target falls in the year before the loaded one (the year of the
+     * earliest loaded date, of which only the last six days are loaded), so the target week, month
+     * or year is always wholly loaded. Going forward compares against the last day of the year
+     * after the earliest loaded date, and that year is the loaded year.
      */
     private boolean shouldRetrieveFromServer(final LocalDate currentDateToBeDisplayed, final boolean isPrevious) {
 
         if (isPrevious) {
-            if (pager.getCurrentItem() == 2) {
-                return currentDateToBeDisplayed.getYear() == lastKnownDateRetrieved.getYear();
-            }
-            return currentDateToBeDisplayed.isBefore(lastKnownDateRetrieved);
+            return currentDateToBeDisplayed.getYear() == lastKnownDateRetrieved.getYear();
         }
 
         return currentDateToBeDisplayed.isAfter(getLastDayOfYear(lastKnownDateRetrieved.plusYears(1)));
@@ -786,9 +783,8 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
             switch (type) {
                 case DURATION:
                     mainTotal = totalDuration;
-                    // Always divides by 31, whatever the month length. Example: 620 minutes in
-                    // February gives an average of 20.
-                    average = mainTotal / 31;
+                    // Divides by the days of the shown month, 28 to 31.
+                    average = mainTotal / currentMonthDisplaying.dayOfMonth().getMaximumValue();
                     textViews.total1 = Utilities.distanceUnitConversion(GraphActivity.this, totalDistance, true, true);
                     textViews.total2 = String.valueOf((int) totalCaloriesBurnt);
                     textViews.average = Utilities.MinuteToTimeFormat((long) average);
@@ -796,7 +792,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                     break;
                 case DISTANCE:
                     mainTotal = totalDistance;
-                    average = mainTotal / 31;
+                    average = mainTotal / currentMonthDisplaying.dayOfMonth().getMaximumValue();
                     textViews.total1 = Utilities.MinuteToTimeFormat((long) totalDuration);
                     textViews.total2 = String.valueOf((int) totalCaloriesBurnt);
                     textViews.average = Utilities.distanceUnitConversion(GraphActivity.this, average, true, true);
@@ -804,7 +800,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                     break;
                 default:
                     mainTotal = totalCaloriesBurnt;
-                    average = mainTotal / 31;
+                    average = mainTotal / currentMonthDisplaying.dayOfMonth().getMaximumValue();
                     textViews.total1 = Utilities.MinuteToTimeFormat((long) totalDuration);
                     textViews.total2 = Utilities.distanceUnitConversion(GraphActivity.this, totalDistance, true, true);
                     textViews.average = String.valueOf((int) average);
@@ -843,8 +839,8 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
             switch (type) {
                 case DURATION:
                     mainTotal = totalDuration;
-                    // Always divides by 365, even in leap years.
-                    average = mainTotal / 365;
+                    // Divides by the days of the shown year, 366 in leap years.
+                    average = mainTotal / currentYearDisplaying.dayOfYear().getMaximumValue();
                     textViews.total1 = Utilities.distanceUnitConversion(GraphActivity.this, totalDistance, true, true);
                     textViews.total2 = String.valueOf((int) totalCaloriesBurnt);
                     textViews.average = Utilities.MinuteToTimeFormat((long) average);
@@ -852,7 +848,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                     break;
                 case DISTANCE:
                     mainTotal = totalDistance;
-                    average = mainTotal / 365;
+                    average = mainTotal / currentYearDisplaying.dayOfYear().getMaximumValue();
                     textViews.total1 = Utilities.MinuteToTimeFormat((long) totalDuration);
                     textViews.total2 = String.valueOf((int) totalCaloriesBurnt);
                     textViews.average = Utilities.distanceUnitConversion(GraphActivity.this, average, true, true);
@@ -860,7 +856,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                     break;
                 default:
                     mainTotal = totalCaloriesBurnt;
-                    average = mainTotal / 365;
+                    average = mainTotal / currentYearDisplaying.dayOfYear().getMaximumValue();
                     textViews.total1 = Utilities.MinuteToTimeFormat((long) totalDuration);
                     textViews.total2 = Utilities.distanceUnitConversion(GraphActivity.this, totalDistance, true, true);
                     textViews.average = String.valueOf((int) average);

@@ -126,9 +126,8 @@ public class GraphFragment extends Fragment implements GraphActivity.GraphActivi
                 }
                 break;
             case 1:
-                // Only the month number is compared, so the same month in another year does not
-                // trigger a rebuild.
-                if(localDate.getMonthOfYear()!= current.getMonthOfYear()){
+                // Rebuilt when the month or its year changes.
+                if(!localDate.withDayOfMonth(1).equals(current.withDayOfMonth(1))){
                     refreshGraph(localDate);
                 }else
                     EventBus.getDefault().post(new GraphDataRefreshCompletedEvent(range));
@@ -300,13 +299,14 @@ public class GraphFragment extends Fragment implements GraphActivity.GraphActivi
                         // Twelve monthly points starting each January 1st.
                         LocalDate end = current.withDayOfYear(1).plusYears(1);
                         LocalDate start = current.withDayOfYear(1);
-                        // Keyed only by month number, so activities from other years fall into the
-                        // same month as this year's.
+                        // Keyed by month number; runs of other years (the late December days
+                        // fetched before the year) are left out.
                         SparseArray<Float> graphPointsM = new SparseArray<>();
                         for (int i = 0; i < metrics.size(); i++) {
                             Metric.Attributes metricAtt = metrics.get(i).attributes;
                             latest = LocalDate.fromDateFields(
                                     Utilities.parseDate(metricAtt.activity.start_at));
+                            if (latest.getYear() != current.getYear()) continue;
                             int month = latest.getMonthOfYear();
                             // The 0 default stands in for a month with no activity.
                             float val = graphPointsM.get(month, (float)0);
@@ -384,6 +384,7 @@ public class GraphFragment extends Fragment implements GraphActivity.GraphActivi
                             Metric.Attributes metricAtt = metrics.get(i).attributes;
                             latest = LocalDate.fromDateFields(
                                     Utilities.parseDate(metricAtt.activity.start_at));
+                            if (latest.getYear() != current.getYear()) continue;
                             int month = latest.getMonthOfYear();
                             float val = graphPointsM.get(month, (float)0);
                             val = val + metricAtt.distance;
@@ -458,6 +459,7 @@ public class GraphFragment extends Fragment implements GraphActivity.GraphActivi
                             Metric.Attributes metricAtt = metrics.get(i).attributes;
                             latest = LocalDate.fromDateFields(
                                     Utilities.parseDate(metricAtt.activity.start_at));
+                            if (latest.getYear() != current.getYear()) continue;
                             int month = latest.getMonthOfYear();
                             float val = graphPointsM.get(month, (float)0);
                             val = val + metricAtt.caloriesBurnt;
