@@ -145,9 +145,9 @@ class DeeplinkUtil {
 
         private fun unescapeHtml(queryParameter: String?): String {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Html.fromHtml(queryParameter, Html.FROM_HTML_MODE_LEGACY).toString()
+                Html.fromHtml(queryParameter ?: "", Html.FROM_HTML_MODE_LEGACY).toString()
             } else {
-                Html.fromHtml(queryParameter).toString()
+                Html.fromHtml(queryParameter ?: "").toString()
             }
         }
 

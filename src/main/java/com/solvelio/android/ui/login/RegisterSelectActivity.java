@@ -19,6 +19,7 @@ import com.facebook.login.LoginResult;
 import com.solvelio.android.R;
 import com.solvelio.android.adapter.BiibDBAdapter;
 import com.solvelio.android.helper.DefaultSettings;
+import com.solvelio.android.helper.MDSUtilities;
 import com.solvelio.android.helper.SPManager;
 import com.solvelio.android.helper.Utilities;
 import com.solvelio.android.model.ActivityList;
@@ -215,7 +216,9 @@ public class RegisterSelectActivity extends BaseActivity implements View.OnClick
     private void checkCallback(){
         Intent callbackIntent = getIntent();
         if(callbackIntent.hasExtra("extra_register")){
-            if("apple".equals(callbackIntent.getStringExtra("extra_register"))){
+            if("apple".equals(callbackIntent.getStringExtra("extra_register")) && callbackIntent.hasExtra("extra_settings_apple_error")){
+                MDSUtilities.showGenericAlert(this, "", callbackIntent.getStringExtra("extra_settings_apple_error"));
+            }else if("apple".equals(callbackIntent.getStringExtra("extra_register"))){
                 registerCallback();
             }
         }

@@ -71,9 +71,7 @@ public class SignInActivity  extends BaseActivity implements View.OnClickListene
 
     TextInputEditText passwordET;
 
-    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestEmail()
-            .build();
+    GoogleSignInOptions gso;
 
     BiibDBAdapter biibDBAdapter;
     static Integer RC_SIGN_IN = 12321;
@@ -198,6 +196,10 @@ public class SignInActivity  extends BaseActivity implements View.OnClickListene
             @Override
             public void onResult(boolean success, String resultString) {
                 if (success) {
+                    gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestIdToken(getString(R.string.default_web_client_id))
+                            .requestEmail()
+                            .build();
                     mGoogleApiClient = new GoogleApiClient.Builder(SignInActivity.this)
                             .enableAutoManage(SignInActivity.this
                                     , SignInActivity.this)
@@ -241,13 +243,16 @@ public class SignInActivity  extends BaseActivity implements View.OnClickListene
 
     /**
      * Only the "apple" value of "extra_signin" is acted on. Any other value, or no extra at all,
-     * leaves the screen waiting for input.
+     * leaves the screen waiting for input. An Apple error from the web flow is shown instead.
      */
     private void checkCallback() {
         Intent intent = getIntent();
         if(intent.hasExtra("extra_signin")) {
             String type = intent.getStringExtra("extra_signin");
-            if("apple".equals(type)) {
+            if("apple".equals(type) && intent.hasExtra("extra_settings_apple_error")) {
+                MDSUtilities.showGenericAlert(this, "", intent.getStringExtra("extra_settings_apple_error"));
+            }
+            else if("apple".equals(type)) {
                 loginCallback();
             }
         }
@@ -322,13 +327,22 @@ public class SignInActivity  extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only shows the account name. A Google result never reaches socialLogin or loginCallback
-     * here.
+     * Hands the account's ID token to the server, then continues like any other sign-in.
      */
     private void handleSignInResult(GoogleSignInResult result) {
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
-            Toast.makeText(this, acct.getDisplayName(), Toast.LENGTH_LONG).show();
+            ApiProvider.getSharedInstance().socialLogin(this, true, acct.getIdToken(), acct.getId(), "google", new ApiProvider.APICompletionGeneral() {
+                @Override
+                public void onSuccess() {
+                    loginCallback();
+                }
+
+                @Override
+                public void onFailure(Boolean cancelled, Integer errorCode, String errorMessage) {
+                    SessionManager.getSharedInstance().clear(SignInActivity.this);
+                }
+            });
         }
     }
 

@@ -23,6 +23,8 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.solvelio.android.R;
 import com.solvelio.android.adapter.BiibDBAdapter;
 import com.solvelio.android.helper.SPManager;
@@ -31,6 +33,7 @@ import com.solvelio.android.model.Run;
 import com.solvelio.android.model.Session;
 import com.solvelio.android.model.SessionManager;
 import com.solvelio.android.network.ApiProvider;
+import com.solvelio.android.run.PlayServices;
 import com.solvelio.android.ui.base.BaseApplication;
 import com.solvelio.android.ui.main.activity.MainActivity;
 import com.solvelio.android.ui.settings.HTMLActivity;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +218,39 @@ public class SignInActivityTest {
         SignInActivity continued = signIn(toSignIn);
         until(continued::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(continued).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = PlayServices.Installed.class)
+    public void googleAccountFromThePickerSignsInAndOpensProfileCreation() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.findViewById(R.id.loginBtn).performClick();
+        Intent toSignIn = shadowOf(intro).getNextStartedActivity();
+        SignInActivity activity = signIn(toSignIn);
+        activity.googleBtn.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        // The picker's answer as its SignInHubActivity hands it back; the account in the library's own JSON form
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"" + email + "\",\"tokenId\":\"id-token\",\"displayName\":\"Ann\",\"email\":\""
+                + email + "\",\"expirationTime\":\"" + Long.MAX_VALUE + "\",\"obfuscatedIdentifier\":\"o\",\"grantedScopes\":[]}");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        until(activity::isFinishing);
+        assertNotNull(SPManager.getString(activity, "token"));
+
+        shadowOf(intro).receiveResult(toSignIn, shadowOf(activity).getResultCode(), null);
+        assertEquals(CreateProfileActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void appleErrorRedirectShowsTheErrorOnSignInAndSignsNobodyIn() {
+        SignInActivity activity = signIn(null);
+        activity.findViewById(R.id.appleBtn).performClick();
+        Intent callback = followRedirect(shadowOf(activity).getNextStartedActivity(), "?errors=" + Uri.encode("Sign in cancelled"));
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, callback).setup().get();
+        SignInActivity continued = signIn(shadowOf(intro).getNextStartedActivity());
+        assertEquals("Sign in cancelled", alertMessage());
+        assertFalse(continued.isFinishing());
+        assertNull(SPManager.getString(continued, "token"));
     }
 
     /** Opens the web page the screen asked for and lets it follow the page's redirect to its mobile_redirect_uri. */
