@@ -115,12 +115,8 @@ public class RecordRunTest {
             moveTo(LAT + i * STEP, LNG);
         }
         run.findViewById(R.id.toolbarBtnRightImage).performClick();
-        RunMapActivity map = launch(RunMapActivity.class, next(run));
-        idle(1);
-        List<GoogleMap> drawn = new ArrayList<>();
-        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(drawn::add);
-        idle(1);
-        assertEquals(9, drawn.get(0).getPolylines().size()); // a line between each two of the 10 points
+        GoogleMap map = mapOf(launch(RunMapActivity.class, next(run)));
+        assertEquals(9, map.getPolylines().size()); // a line between each two of the 10 points
         float metres = 9 * distanceBetween(0, 1);
         assertEquals(Utilities.distanceUnitConversion(app(), metres / 1000, false, true), text(run, R.id.middleTV));
         slideToEnd(run);
@@ -278,17 +274,23 @@ public class RecordRunTest {
             moveTo(LAT + i * STEP, LNG); // the first fix is the anchor: two points are stored
         }
         run.findViewById(R.id.toolbarBtnRightImage).performClick();
-        ActivityController<RunMapActivity> map = Robolectric.buildActivity(RunMapActivity.class, next(run)).setup();
-        idle(1);
-        List<GoogleMap> drawn = new ArrayList<>();
-        ((MapFragment) map.get().getFragmentManager().findFragmentById(R.id.map)).getMapAsync(drawn::add);
-        idle(1);
-        assertEquals(1, drawn.get(0).getPolylines().size());
-        map.pause().resume();
+        ActivityController<RunMapActivity> screen = Robolectric.buildActivity(RunMapActivity.class, next(run)).setup();
+        GoogleMap map = mapOf(screen.get());
+        assertEquals(1, map.getPolylines().size());
+        screen.pause().resume();
         moveTo(LAT + 3 * STEP, LNG);
         moveTo(LAT + 4 * STEP, LNG);
         idle(6);
-        assertEquals(3, drawn.get(0).getPolylines().size());
+        assertEquals(3, map.getPolylines().size());
+    }
+
+    /** The run map's Google map, a second after the screen opened. */
+    private static GoogleMap mapOf(RunMapActivity screen) {
+        idle(1);
+        List<GoogleMap> drawn = new ArrayList<>();
+        ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(drawn::add);
+        idle(1);
+        return drawn.get(0);
     }
 
     private static void call(String state) {

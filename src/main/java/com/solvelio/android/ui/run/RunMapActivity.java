@@ -123,10 +123,6 @@ public class RunMapActivity extends BaseActivity implements OnMapReadyCallback, 
             }
         };
 
-        // The first timed redraw comes 5 seconds after creation; onMapReady draws the first lines
-        // once the map exists.
-        refreshLineHandler.postDelayed(refreshLineRunnable, 5000);
-
 
     }
 
@@ -307,8 +303,9 @@ public class RunMapActivity extends BaseActivity implements OnMapReadyCallback, 
     protected void onResume() {
         super.onResume();
         initUI();
-        // Restarts what onPause stopped: the redraw loop, and location updates once the map exists.
-        refreshLineHandler.removeCallbacks(refreshLineRunnable);
+        // Starts, and after onPause restarts, the redraw loop: the first timed redraw comes 5
+        // seconds later (onMapReady draws the first lines once the map exists), and location
+        // updates restart once the map exists.
         refreshLineHandler.postDelayed(refreshLineRunnable, 5000);
         if (googleMap != null)
             initLocation();
