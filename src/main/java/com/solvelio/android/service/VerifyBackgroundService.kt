@@ -20,6 +20,7 @@ class VerifyBackgroundService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
     private lateinit var powerManager: PowerManager
     private var binder: Binder? = LocalBinder()
+    private val handler = Handler()
 
     override fun onCreate() {
         super.onCreate()
@@ -45,9 +46,9 @@ class VerifyBackgroundService : Service() {
     }
 
     private fun verifyServiceNotKilled() {
-        // The save runs only if the process is still alive after the delay. A stored "success"
+        // The save runs only if the service is still alive after the delay. A stored "success"
         // therefore shows the service survived 15 minutes.
-        Handler().postDelayed(object : Runnable{
+        handler.postDelayed(object : Runnable{
             override fun run() {
                 SPManager.save(this@VerifyBackgroundService,
                         "verifyBackgroundStatus", "success")
@@ -58,6 +59,8 @@ class VerifyBackgroundService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         stopForeground(true)
+        // A check cut short leaves no late "success".
+        handler.removeCallbacksAndMessages(null)
         // The lock may already have been released by its timeout, so it is checked first and any
         // release failure is ignored.
         if (wakeLock!!.isHeld) {

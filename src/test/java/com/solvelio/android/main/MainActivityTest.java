@@ -133,6 +133,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unsyncedAlertShowsOnceForTwoQueuedChecksAndAResume() throws Exception {
+        addRun(BaseApplication.getDbAdapter(), new Date(), 2f);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        SignedIn.waitUntil(() -> SPManager.getString(main, "profile") != null, "profile");
+        CheckUnsyncActivitiesService service = Robolectric.buildService(CheckUnsyncActivitiesService.class).create().get();
+        Method work = CheckUnsyncActivitiesService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent()); // queued by onCreate
+        work.invoke(service, new Intent()); // queued by onResume
+        controller.pause().resume();
+        work.invoke(service, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int alerts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && main.getString(R.string.dlg_unsync_activities).equals(message((AlertDialog) dialog))) alerts++;
+        }
+        assertEquals(1, alerts);
+        main.toolbarBtnRightImage.performClick(); // the home tab's sync button still shows it at once
+        assertEquals(main.getString(R.string.dlg_unsync_activities), message(latestAlert()));
+    }
+
+    @Test
     public void checkDeviceAlertShowsOnEachLaunchOfATrackingUserUntilItsOkIsPressed() {
         assertNotNull(SignedIn.api("POST", "me/gears", "{\"data\":{\"attributes\":{\"device_class\":\"biib\",\"mac_address\":\"00:11:22:33:44:55\"}}}"));
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);

@@ -100,6 +100,25 @@ public class DiagnosticActivityTest {
     }
 
     @Test
+    public void aCheckCutShortLeavesNoStatusOnceFifteenMinutesHavePassed() {
+        DiagnosticActivity screen = Robolectric.buildActivity(DiagnosticActivity.class).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(new Intent(app, VerifyBackgroundService.class), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.diagnostic_message_failed_title),
+                ((TextView) screen.findViewById(R.id.tv_diagnostic_title)).getText().toString());
+
+        // The screen stopped the service; the system destroys it.
+        assertEquals(VerifyBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertNull(SPManager.getString(app, STATUS));
+    }
+
+    @Test
     public void theResultScreenChecksAgainWhenTheScreenGoesOffAndOn() {
         SPManager.save(app, STATUS, "success");
         DiagnosticActivity screen = Robolectric.buildActivity(DiagnosticActivity.class).setup().get();

@@ -132,8 +132,7 @@ public class MainActivity extends BaseActivity
                 if (hasUnsynced) {
                     renderNotifyUnsyncButton();
 
-                    // The alert still depends on the once-a-day limit and on the home tab being
-                    // selected.
+                    // The alert shows only on the home tab and at most once a day.
                     checkAndShowSync();
                 }
 
@@ -246,6 +245,9 @@ public class MainActivity extends BaseActivity
 
         if (unsynced) {
             showSyncAlert(false);
+            // Recorded under the key that lastNotifiedIsMoreThan1Day reads, so the alert shows
+            // again only after a day.
+            updateLastSyncPreferenceTime();
         }
 
         return unsynced;
