@@ -103,6 +103,8 @@ public class DotGraphView extends RelativeLayout {
      */
     public void build(ArrayList<GraphData> graphData, final DotGraphViewAddedListener viewAddedListener) {
         removeAllViews();
+        stopAnimation();
+        highestChildIndex = -1;
 
         // set horizontal lines
         LinearLayout horizontalLines = new LinearLayout(getContext());
@@ -202,7 +204,7 @@ public class DotGraphView extends RelativeLayout {
         // The value label is positioned only after the highest column has been laid out, when its
         // X is known.
         final DotsView highestView = (DotsView) dotsLinearLayout.getChildAt(highestChildIndex);
-        highestView.getViewTreeObserver().addOnGlobalLayoutListener(
+        if (highestView != null) highestView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -315,6 +317,7 @@ public class DotGraphView extends RelativeLayout {
      * last column.
      */
     public void resetAnimation() {
+        stopAnimation();
         for (int i = 0; i < dotsLinearLayout.getChildCount(); i++) {
             dotsView = (DotsView) dotsLinearLayout.getChildAt(i);
             for (int j = 0; j < dotsView.getChildCount(); j++) {
@@ -323,6 +326,14 @@ public class DotGraphView extends RelativeLayout {
         }
     }
 
+
+    private void stopAnimation() {
+        handler.removeCallbacks(runnableAnimationByRow);
+        handler.removeCallbacks(runnableAnimateByColumn);
+        handler.removeCallbacks(runnableAnimateByColumnDot);
+        iColumn = 0;
+        iDot = 1;
+    }
 
     public void setPrimaryColor(String primaryColor) {
         this.primaryColor = primaryColor;
