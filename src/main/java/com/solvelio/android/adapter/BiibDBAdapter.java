@@ -306,6 +306,7 @@ public class BiibDBAdapter {
                     // This recreates all four tables in the current layout, including the
                     // achievement and step tables.
                     onCreate(db);
+                    break;
                 case 9:
                     Timber.d("Upgrading application's database from version %d to %d, add fraud flag", oldVersion, newVersion);
                     db.execSQL("ALTER TABLE " + RUN_TABLE + " ADD COLUMN " + KEY_FRAUD_DETECTED + " INTEGER DEFAULT 0");
@@ -937,6 +938,10 @@ public class BiibDBAdapter {
         if(db == null || !db.isOpen()) open();
         Cursor c = db.query(true, RUN_TABLE, RUN_ALL_KEYS,
                 null, null, null, null, null, null, null);
+        if (c.getCount() == 0) {
+            c.close();
+            return run;
+        }
         c.moveToPosition(c.getCount() - 1);
 
         // Get the field values
