@@ -38,9 +38,8 @@ public class TeamAdapter extends RecyclerView.Adapter<TeamAdapter.TeamViewHolder
     @Override
     public void onBindViewHolder(TeamAdapter.TeamViewHolder holder, int position) {
         UserEventProgress u = users.get(position);
-        // A profile whose imageURL is null throws here; only an empty URL or a missing profile
-        // falls back to the placeholder.
-        if (u.profile != null && !u.profile.imageURL.isEmpty()) {
+        // A missing profile, or a null or empty imageURL, falls back to the placeholder.
+        if (u.profile != null && u.profile.imageURL != null && !u.profile.imageURL.isEmpty()) {
             Picasso.with(context).load(u.profile.imageURL).transform(new CircleTransform()).into(holder.bannerIV);
         } else {
             Picasso.with(context).load(R.drawable.ic_placeholder).transform(new CircleTransform()).into(holder.bannerIV);
