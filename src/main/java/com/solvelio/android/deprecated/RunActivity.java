@@ -501,6 +501,7 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
                 startActivity(intent);
                 break;
             case R.id.pauseBtn:
+                autoPauseHandler.removeCallbacks(autoPauseRunnable);
                 showPauseLayout();
                 pauseTime();
                 manualPause = true;
@@ -647,14 +648,14 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
             locationManager.addGpsStatusListener(this);
 
             // Prefer the passive provider's last fix. Otherwise fall back to the fused provider,
-            // which may also give null. The following dereference needs a non-null location.
+            // which may also give null. When it is null, the start point is not recorded here.
             if (locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) != null) {
                 currentLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             } else {
                 currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             }
 
-            if (currentLocation.hasAltitude()) {
+            if (currentLocation != null && currentLocation.hasAltitude()) {
                 elevationList.add(currentLocation.getAltitude());
             } else {
                 elevationList.add(0d);
@@ -671,16 +672,18 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
             // through onActivityResult or the permission result.
             runId = (int) biibDBAdapter.createRun(Utilities.formatDate(startAtTimestamp), runTypeName);
 
-            biibDBAdapter.createPath(runId, startAtTimestamp, currentLocation.getLatitude(), currentLocation.getLongitude(), 0, 0, 0d, 0, 0);
-            RunPath runPath = new RunPath(startAtTimestamp,
-                    currentLocation.getLatitude(),
-                    currentLocation.getLongitude(),
-                    0,
-                    0,
-                    0d,
-                    0,
-                    false);
-            runPathArrayList.add(runPath);
+            if (currentLocation != null) {
+                biibDBAdapter.createPath(runId, startAtTimestamp, currentLocation.getLatitude(), currentLocation.getLongitude(), 0, 0, 0d, 0, 0);
+                RunPath runPath = new RunPath(startAtTimestamp,
+                        currentLocation.getLatitude(),
+                        currentLocation.getLongitude(),
+                        0,
+                        0,
+                        0d,
+                        0,
+                        false);
+                runPathArrayList.add(runPath);
+            }
 
         } else {
             MDSUtilities.showGenericAlert(this, "", getString(R.string.error_permission_location_denied));
@@ -707,8 +710,8 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
                 // Auto-resume is scheduled only for pauses not made by the pause button. A fix
                 // arriving while manually paused leaves the pause in place.
                 if (!manualPause) {
-                    // A new resume is posted on every fix while paused, and none is removed first.
-                    // Several can be queued, and each one calls startTime.
+                    // Each fix while paused replaces any pending resume, so only one is queued.
+                    autoResumeHandler.removeCallbacks(autoResumeRunnable);
                     autoResumeHandler.postDelayed(autoResumeRunnable, 2000);
                 }
             }
@@ -796,12 +799,12 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
                 }
                 // Signal quality combines "at least one satellite in the fix" with the horizontal
                 // accuracy of the current location in metres: under 15 is good, under 50 is fair.
-                if (count > 0 && currentLocation.getAccuracy() < 15) {
+                if (count > 0 && currentLocation != null && currentLocation.getAccuracy() < 15) {
                     gpsSignalTV.setText(getString(R.string.text_signal_good));
                     bar1.setBackground(ContextCompat.getDrawable(this, R.color.colorGreen));
                     bar2.setBackground(ContextCompat.getDrawable(this, R.color.colorGreen));
                     bar3.setBackground(ContextCompat.getDrawable(this, R.color.colorGreen));
-                } else if (count > 0 && currentLocation.getAccuracy() < 50) {
+                } else if (count > 0 && currentLocation != null && currentLocation.getAccuracy() < 50) {
                     gpsSignalTV.setText(getString(R.string.text_signal_fair));
                     bar1.setBackground(ContextCompat.getDrawable(this, R.color.colorYellow));
                     bar2.setBackground(ContextCompat.getDrawable(this, R.color.colorYellow));
@@ -972,11 +975,15 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
 
     private void processLocation(Location location) {
 
+        if (currentLocation == null) {
+            currentLocation = location;
+        }
+
         // Distance is counted only while not paused. The pace and path logic below still run on
         // every fix.
         if (!pauseRun) {
-            // currentLocation must be non-null here. It is set in initLocation and replaced with
-            // each fix at the end of this method.
+            // currentLocation is non-null here. It is set in initLocation, or from the first fix
+            // above, and replaced with each fix at the end of this method.
             totalDistance += currentLocation.distanceTo(location);
             distanceWindow += currentLocation.distanceTo(location);
         }
@@ -1281,6 +1288,16 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.removeUpdates(this);
+        }
+        handler.removeCallbacks(updateTimer);
+        autoPauseHandler.removeCallbacks(autoPauseRunnable);
+        autoResumeHandler.removeCallbacks(autoResumeRunnable);
+        stopRunningHandler.removeCallbacks(stopRunningRunnable);
+        endRunHandler.removeCallbacks(endRunRunnable);
+        biibHandler.removeCallbacks(biibRunnable);
+        biibRunningHandler.removeCallbacks(biibRunningRunnable);
         mGoogleApiClient.disconnect();
     }
 
