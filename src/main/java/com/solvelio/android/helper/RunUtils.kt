@@ -293,7 +293,7 @@ private fun Run.getEligibleEvents(context: Context, showLoading: Boolean, biibDB
         object : ApiProvider.APICompletionEventList {
             override fun onSuccess(eventList: EventList) {
                 val events = eventList.events
-                // When events is null, no further step runs and syncingCompleted is not called.
+                // When events is null, the sync is reported as failed.
                 if (events != null) {
                     if (events.size > 1) {
                         val eventNames = arrayOfNulls<String>(events.size)
@@ -302,8 +302,8 @@ private fun Run.getEligibleEvents(context: Context, showLoading: Boolean, biibDB
                         }
                         MDSUtilities.showListAlert(context, context.getString(R.string.title_select_event), eventNames, object : MDSUtilities.SelectItemCallback {
                             override fun onSelected(itemsChecked: BooleanArray?) {
-                                // A null selection still marks the event as set and continues,
-                                // with no achievement added.
+                                // When nothing is selected, including a null selection, a
+                                // placeholder achievement is stored as in the no-events case.
                                 if (itemsChecked != null) {
                                     itemsChecked.forEachIndexed { index, itemChecked ->
                                         if (itemChecked) {
@@ -317,7 +317,13 @@ private fun Run.getEligibleEvents(context: Context, showLoading: Boolean, biibDB
                                 val eventMemberships = eventList.eventMemberships
                                 ebibUrls = getEbibUrls(eventMemberships, eventIds)
                                 hasSetEvent = true
-                                continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted)
+                                if (eventIds.isEmpty()) {
+                                    eventIds.add(Achievement(id, 0, true))
+                                    syncAchievement = "yes"
+                                    continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted, false)
+                                } else {
+                                    continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted)
+                                }
                             }
 
                             // Closing the picker counts as a sync failure, so the events step is
@@ -343,6 +349,8 @@ private fun Run.getEligibleEvents(context: Context, showLoading: Boolean, biibDB
                         hasSetEvent = true
                         continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted, false)
                     }
+                } else {
+                    syncFailure(syncingCompleted)
                 }
             }
 
