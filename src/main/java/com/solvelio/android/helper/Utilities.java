@@ -684,7 +684,12 @@ public class Utilities {
 
     if (!withoutSeconds) {
       Timber.d("Seconds: %s", String.valueOf(secondsDouble));
-      result = String.valueOf(minInt+":"+String.format(Locale.getDefault(), "%02d", roundHalf(secondsInt)));
+      int roundedSeconds = roundHalf(secondsInt);
+      if (roundedSeconds >= 60) {
+        minInt += 1;
+        roundedSeconds -= 60;
+      }
+      result = String.valueOf(minInt+":"+String.format(Locale.getDefault(), "%02d", roundedSeconds));
     }
     else {
       result = String.valueOf(minInt+":"+secondsInt);
