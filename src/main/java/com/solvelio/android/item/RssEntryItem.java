@@ -59,13 +59,15 @@ public class RssEntryItem extends AbstractFlexibleItem<RssEntryItem.ViewHolder> 
     public void bindViewHolder(FlexibleAdapter adapter, ViewHolder holder, int position, List payloads) {
         Context mContext = holder.itemView.getContext();
 
-        // When the image URL is null or empty, no load runs and the image view keeps whatever it
-        // showed before.
+        // When the image URL is null or empty, no load runs and the image view is cleared.
         if (this.rssEntry.imageUrl != null && !"".equals(this.rssEntry.imageUrl)) {
             Picasso.with(mContext)
                     .load(this.rssEntry.imageUrl)
                     .placeholder(R.drawable.bg_grey)
                     .into(holder.rssEntryImage);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.rssEntryImage);
+            holder.rssEntryImage.setImageDrawable(null);
         }
         holder.rssEntryTitle.setText(this.rssEntry.title);
         // description must not be null; trim() throws on null.
