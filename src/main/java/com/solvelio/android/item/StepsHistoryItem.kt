@@ -51,11 +51,8 @@ class StepsHistoryItem(
     }
 
     override fun hashCode(): Int {
-        // The hash also folds in the whole step and the header, unlike equals, and can change
-        // after setHeader is called.
-        var result = step.hashCode()
-        result = 31 * result + (headerItem?.hashCode() ?: 0)
-        return result
+        // The hash uses the step id alone, matching equals.
+        return step.stepId.hashCode()
     }
 
     override fun createViewHolder(
