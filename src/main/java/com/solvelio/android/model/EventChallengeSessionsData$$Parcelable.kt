@@ -55,6 +55,8 @@ class `EventChallengeSessionsData$$Parcelable`(private val eventChallengeSession
             parcel.writeInt(id)
 
             `EventChallengeSessionAttributes$$Parcelable`.write(challengeSessionsData.attributes, parcel, flags, identityCollection)
+            parcel.writeInt(challengeSessionsData.id)
+            parcel.writeString(challengeSessionsData.type)
         }
 
         @JvmStatic
@@ -76,6 +78,8 @@ class `EventChallengeSessionsData$$Parcelable`(private val eventChallengeSession
             identityCollection.put(key, challengeSessionsData)
 
             challengeSessionsData.attributes = `EventChallengeSessionAttributes$$Parcelable`.read(parcel, identityCollection)
+            challengeSessionsData.id = parcel.readInt()
+            challengeSessionsData.type = parcel.readString()
             // Only once attributes are filled is the object stored under its written id for later
             // back-references.
             identityCollection.put(id, challengeSessionsData)
