@@ -35,9 +35,10 @@ public class ProfileManager {
      * omitted them.
      */
     public Profile getCurrentProfile(Context cxt) {
-        // Only setCurrentProfile can make this null, and then loadCurrentProfile throws when it
-        // writes into the null profile; after a successful reload the same object is returned.
+        // Only setCurrentProfile can make this null, and then a fresh profile is created and
+        // reloaded; after a successful reload the same object is returned.
         if (currentProfile == null) {
+            currentProfile = new Profile();
             loadCurrentProfile(cxt);
         } else if (currentProfile.profileData != null) {
             Profile.Attributes attributes = currentProfile.profileData.attributes;
@@ -96,7 +97,7 @@ public class ProfileManager {
     }
 
     /**
-     * Accepts null, which breaks the reload in getCurrentProfile.
+     * Accepts null; getCurrentProfile then reloads into a fresh profile.
      */
     public void setCurrentProfile(Profile currentProfile) {
         this.currentProfile = currentProfile;
