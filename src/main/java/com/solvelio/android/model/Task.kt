@@ -59,9 +59,9 @@ data class Task(var sharedPreferences: MutableMap<String, Any?>, var fileAttachm
             // a document without shared preferences is not a task
             if (map.containsKey("sharedPreferences")) {
                 // The sharedPreferences key alone decides. The other two values are cast as found,
-                // so a missing, null or differently typed value makes the cast fail.
+                // so a differently typed value, or a missing or null uploadDate, makes the cast fail.
                 task.sharedPreferences = map["sharedPreferences"] as MutableMap<String, Any?>
-                task.fileAttachments = map["fileAttachments"] as HashMap<String, Attachment>
+                task.fileAttachments = map["fileAttachments"] as HashMap<String, Attachment>?
                 task.uploadDate = map["uploadDate"] as String
                 return task
 
