@@ -106,7 +106,7 @@ class TasksModel/**
 
         try {
             // Save the document to the datastore
-            val rev = mDocumentStore!!.database().create(revision)
+            var rev = mDocumentStore!!.database().create(revision)
             // Attachments are added to the revision returned by create and saved by a second
             // write. A task with attachments therefore gets two revisions.
             if (task.fileAttachments != null && !task.fileAttachments!!.isEmpty()) {
@@ -115,7 +115,7 @@ class TasksModel/**
                     val attMap = rev.attachments
                     attMap[attachment.key] = attachment.value
                 }
-                mDocumentStore.database().update(rev)
+                rev = mDocumentStore.database().update(rev)
             }
             // Either caught exception ends in a null return.
             return Task.fromRevision(rev)
