@@ -294,7 +294,8 @@ public class ApiProvider {
                 int count = jsonArray.length();
                 for (int i = 0; i < count; i++) {
                     Timber.d("Request unsuccessful, error: %s", jsonArray.optJSONObject(i).toString());
-                    errorMessage.append(jsonArray.optJSONObject(i).optJSONObject("source").optString("pointer"))
+                    JSONObject source = jsonArray.optJSONObject(i).optJSONObject("source");
+                    errorMessage.append(source != null ? source.optString("pointer") : "")
                             .append(" ")
                             .append(jsonArray.optJSONObject(i).optString("detail"))
                             .append("\n");
