@@ -110,6 +110,7 @@ public class RunService extends LocationBaseService implements GpsStatus.Listene
     private boolean isRunningPause = false;
     private boolean isManuallyPause = false;
     private boolean isAddedPause = false;
+    private boolean isPausedForCall = false;
     boolean isNotificationShowing = false;
 
     // Gson for shared preferences
@@ -600,6 +601,7 @@ public class RunService extends LocationBaseService implements GpsStatus.Listene
                 // While paused, any fix schedules a resume 2 s later, unless the user paused
                 // manually. Manual pauses wait for an explicit resume.
                 if (!isManuallyPause) {
+                    autoResumeHandler.removeCallbacks(autoResumeRunnable);
                     autoResumeHandler.postDelayed(autoResumeRunnable, 2000);
                 }
 
@@ -1091,14 +1093,15 @@ public class RunService extends LocationBaseService implements GpsStatus.Listene
             Toast.makeText(this, "Distance is " + totalDistance / 1000 + ". Deleting.", Toast.LENGTH_LONG).show();
         }
 
+        biibRunningHandler.removeCallbacks(biibRunningRunnable);
+        biibHandler.removeCallbacks(biibRunnable);
         if (isVoiceFeedbackEnabled) {
-            biibHandler.removeCallbacks(biibRunnable);
             destroyTextToSpeech();
         }
 
         if (MDSUtilities.hasBluetoothLeSupport(this)) {
             if (BiibManager.getSharedInstance().biibConnection) {
-                displayOnBiib("Completed " + totalDistance + "KM");
+                displayOnBiib("Completed " + (totalDistance / 1000F) + "KM");
                 // Two follow-up messages go to the device, 12 s and then a further 13 s later,
                 // each checking again that the Bluetooth service is still bound.
                 biibHandler.postDelayed(new Runnable() {
@@ -1432,14 +1435,20 @@ public class RunService extends LocationBaseService implements GpsStatus.Listene
             // registered when pause-on-call is enabled.
             super.onIncomingCallAnswered(context, callStartTime);
             Timber.d("Incoming call answered");
-            pauseRun();
+            if (!isRunningPause) {
+                isPausedForCall = true;
+                pauseRun();
+            }
         }
 
         @Override
         protected void onIncomingCallEnded(Context context, Date callStartTime, Date callEndTime) {
             super.onIncomingCallEnded(context, callStartTime, callEndTime);
             Timber.d("Incoming call ended");
-            resumeRun();
+            if (isPausedForCall) {
+                isPausedForCall = false;
+                resumeRun();
+            }
         }
     };
 
