@@ -37,7 +37,7 @@ class VerifyBackgroundService : Service() {
         return binder
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         verifyServiceNotKilled()
         // START_STICKY asks the system to recreate the service after it is killed. Each start
