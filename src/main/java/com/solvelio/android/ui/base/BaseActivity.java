@@ -125,7 +125,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         if (!BiibManager.getSharedInstance().biibConnection) {
                             // mBluetoothLeService can still be null here if the service has not
                             // bound yet.
-                            mBluetoothLeService.connect(BiibManager.getSharedInstance().biibAddress);
+                            if (mBluetoothLeService != null) {
+                                mBluetoothLeService.connect(BiibManager.getSharedInstance().biibAddress);
+                            }
                         } else {
                             connectBiibHandler.removeCallbacks(connectBiiBRunnable);
                         }
