@@ -232,7 +232,9 @@ public class ConnectBiibNoSkipActivity extends BaseActivity implements AdapterVi
 
     @Override
     public void onRefresh() {
-        bluetoothAdapter.startDiscovery();
+        if (bluetoothAdapter == null || !bluetoothAdapter.startDiscovery()) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     @Override
