@@ -228,6 +228,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
     private void getActivityMetricsFromServer(final boolean isFirst, final boolean isPrevious) {
 
         LocalDate currentDateToBeDisplayed = getCurrentDateToBeDisplayed(isFirst, isPrevious);
+        final LocalDate displayDate = currentDateToBeDisplayed;
 
         // When the device calendar is Buddhist, the year is converted to Gregorian before the
         // dates are built for the request and the cache bounds.
@@ -247,8 +248,8 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
         // The first load always fetches. Later steps fetch only when the target leaves the loaded
         // window, otherwise the fragments and totals are refreshed from the metrics already in
         // memory.
-        if (!isFirst && !shouldRetrieveFromServer(currentDateToBeDisplayed, isPrevious)) {
-            setCurrentDateDisplaying(currentDateToBeDisplayed);
+        if (!isFirst && lastKnownDateRetrieved != null && !shouldRetrieveFromServer(currentDateToBeDisplayed, isPrevious)) {
+            setCurrentDateDisplaying(displayDate);
             enableGraphButtons();
 
             setUpdatedMetrics(currentDateToBeDisplayed);
@@ -256,13 +257,15 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
             return;
         }
 
+        final LocalDate previousDay = currentDayDisplaying, previousMonth = currentMonthDisplaying, previousYear = currentYearDisplaying, previousLastKnown = lastKnownDateRetrieved;
+
         // Records the earliest date now held in metrics. shouldRetrieveFromServer compares against
         // it, so it must match the startDate sent in the request.
         lastKnownDateRetrieved = currentDateToBeDisplayed.withDayOfYear(1).minusDays(6);
 
         // The displayed dates and button states are updated before the request finishes, so the
         // buttons reflect the target even while data is still loading.
-        setCurrentDateDisplaying(currentDateToBeDisplayed);
+        setCurrentDateDisplaying(displayDate);
         enableGraphButtons();
 
         ApiProvider.getSharedInstance().getMetricList(this, true, startDate, endDate, new ApiProvider.APICompletionMetricList() {
@@ -300,7 +303,21 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
 
             @Override
             public void onFailure(Boolean status, Integer serverErrorStatusCode, String message) {
-
+                currentDayDisplaying = previousDay;
+                currentMonthDisplaying = previousMonth;
+                currentYearDisplaying = previousYear;
+                lastKnownDateRetrieved = previousLastKnown;
+                if (isFirst) {
+                    pager.setAdapter(adapter);
+                    viewPagerTab.setViewPager(pager);
+                    pager.setOffscreenPageLimit(2);
+                    pager.addOnPageChangeListener(GraphActivity.this);
+                }
+                enableGraphButtons();
+                daysRefreshCompleted = true;
+                monthRefreshCompleted = true;
+                yearRefreshCompleted = true;
+                hideLoading();
             }
         });
     }
@@ -587,7 +604,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     /**
-     * Fragments are created once and kept in the activity fields, so the date updates can reach
+     * Fragments, created once or restored, are kept in the activity fields, so the date updates can reach
      * them without the FragmentManager.
      */
     private class MyPagerAdapter extends FragmentPagerAdapter {
@@ -609,6 +626,25 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
         @Override
         public int getCount() {
             return 3;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case PAGE_DAYS:
+                    daysFragment = (GraphFragment) fragment;
+                    break;
+                case PAGE_MONTH:
+                    monthFragment = (GraphFragment) fragment;
+                    break;
+                case PAGE_YEAR:
+                    yearFragment = (GraphFragment) fragment;
+                    break;
+                default:
+                    break;
+            }
+            return fragment;
         }
 
         @Override
