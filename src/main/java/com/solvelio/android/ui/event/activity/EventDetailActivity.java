@@ -196,4 +196,13 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
+    }
 }
