@@ -1025,8 +1025,8 @@ public class EventProgressActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * position must be a valid index in teamMember. m.progress is dereferenced without a check
-     * here, unlike in init().
+     * position must be a valid index in teamMember. A null m.progress is shown as zero progress,
+     * as in init().
      */
     private void setMemberDetails(int position) {
         UserEventProgress m = teamMember.get(position);
@@ -1039,19 +1039,19 @@ public class EventProgressActivity extends BaseActivity implements View.OnClickL
 
             // Consistency events show finished challenges out of the total, for example "4/7",
             // with the unit label hidden.
-            String progress = m.progress.totalFinishedChallenges + "/" + m.progress.totalChallenges;
+            String progress = (m.progress != null) ? m.progress.totalFinishedChallenges + "/" + m.progress.totalChallenges : "0/0";
             memberProgressTV.setText(progress);
             progressValueUnitTV.setVisibility(View.GONE);
 
         } else if ("StepEvent".equalsIgnoreCase(event.attributes.type)) {
 
-            memberProgressTV.setText(Utilities.withStepsSuffix(m.progress.completed_steps));
+            memberProgressTV.setText(Utilities.withStepsSuffix((m.progress != null) ? m.progress.completed_steps : 0));
             progressValueUnitTV.setVisibility(View.VISIBLE);
             progressValueUnitTV.setText(getString(R.string.text_steps));
 
         } else {
 
-            memberProgressTV.setText(Utilities.distanceUnitConversion(this, m.progress.completed_distance, false, false));
+            memberProgressTV.setText(Utilities.distanceUnitConversion(this, (m.progress != null) ? m.progress.completed_distance : 0, false, false));
             progressValueUnitTV.setVisibility(View.VISIBLE);
             progressValueUnitTV.setText(Utilities.getDistanceUnit(this, true));
 
