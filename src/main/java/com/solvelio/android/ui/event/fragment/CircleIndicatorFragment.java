@@ -45,6 +45,7 @@ public class CircleIndicatorFragment extends Fragment {
     private TextView countdownTV;
     private int daysMultiplier;
     private int mSeries1Index;
+    private CountDownTimer countDownTimer;
     public CircleIndicatorFragment() {
 
     }
@@ -117,7 +118,7 @@ public class CircleIndicatorFragment extends Fragment {
             valueTV.setTextColor(ContextCompat.getColor(getContext(), R.color.color_time_run));
 
             //Countdown
-            new CountDownTimer(duration.getMillis(), 1000) {
+            countDownTimer = new CountDownTimer(duration.getMillis(), 1000) {
                 StringBuilder time = new StringBuilder();
                 @Override
                 public void onFinish() {
@@ -219,6 +220,15 @@ public class CircleIndicatorFragment extends Fragment {
             }
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     /**
