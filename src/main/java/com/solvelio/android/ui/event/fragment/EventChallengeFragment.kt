@@ -137,7 +137,7 @@ class EventChallengeFragment : Fragment(), SnappingRecyclerView.SnappingRecycler
                 val sessionData = sessionList.sessions!!.get(i)
                 // Formats "now" in UTC with a literal 'Z', so it compares against the session
                 // timestamps as a UTC instant.
-                val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+                val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                 val calendar = Calendar.getInstance()
                 val currentDate = formatter.format(calendar.time)
