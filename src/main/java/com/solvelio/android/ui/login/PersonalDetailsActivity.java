@@ -268,9 +268,9 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
             case R.id.toolbarBtnRightText:
                 String firstName = firstNameET.getText().toString();
                 String lastName = lastNameET.getText().toString();
-                // This local hides the gender field. The label text, lowercased, is what gets
-                // sent, not the "male"/"female" field.
-                String gender = genderET.getText().toString();
+                // This local copies the gender field. The "male"/"female" value, lowercased, is
+                // what gets sent, not the label text.
+                String gender = PersonalDetailsActivity.this.gender;
                 // Checks run in order and only the first failing one shows an alert. Last name is
                 // optional.
                 if (MDSUtilities.checkEditText(firstNameET)) {
