@@ -1,6 +1,7 @@
 package com.solvelio.android.ui.login;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -34,6 +35,14 @@ public class RegisterEmailActivity extends BaseActivity implements TimezoneSelec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_email);
 
+        if (savedInstanceState != null) {
+            firstName = savedInstanceState.getString("firstName");
+            lastName = savedInstanceState.getString("lastName");
+            email = savedInstanceState.getString("email");
+            password = savedInstanceState.getString("password");
+            confirmPassword = savedInstanceState.getString("confirmPassword");
+        }
+
         toolbarTitle.setText(getResources().getString(R.string.text_register_activity));
         initBackButton();
 
@@ -47,6 +56,16 @@ public class RegisterEmailActivity extends BaseActivity implements TimezoneSelec
     private void initUI() {
         registerAdapter = new RegisterAdapter(getSupportFragmentManager());
         registerViewPager.setAdapter(registerAdapter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("firstName", firstName);
+        outState.putString("lastName", lastName);
+        outState.putString("email", email);
+        outState.putString("password", password);
+        outState.putString("confirmPassword", confirmPassword);
     }
 
     @Override
@@ -126,6 +145,16 @@ public class RegisterEmailActivity extends BaseActivity implements TimezoneSelec
                 default:
                     return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // A restored pager returns the existing fragment here without calling getItem.
+            if (item instanceof RegisterEmail2Fragment) {
+                currentFragment = (Fragment) item;
+            }
+            return item;
         }
 
         @Override
