@@ -78,10 +78,8 @@ public class RegisterEmail2Fragment extends Fragment implements View.OnClickList
         String maleTitle = getString(R.string.personalDetails_gender_male);
         String femaleTitle = getString(R.string.personalDetails_gender_female);
 
-        // gender holds the lowercase key "male", compared case-insensitively with the localized
-        // label; in a locale where the label differs, the female label is shown while gender stays
-        // "male".
-        if (maleTitle.equalsIgnoreCase(gender))
+        // gender holds the lowercase key "male" or "female"; the matching localized label is shown.
+        if ("male".equals(gender))
             genderTV.setText(maleTitle);
         else
             genderTV.setText(femaleTitle);
