@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
 
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
@@ -136,9 +137,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         heightTV.setText(String.valueOf(height) + " cm");
         weightTV.setText(String.valueOf(weight) + " kg");
 
-        // An empty zone falls back to the device zone, and its ID is stored so the save comparison
-        // sees a real value.
-        if (!"".equals(timezone)) {
+        // A null or empty zone falls back to the device zone, and its ID is stored so the save
+        // comparison sees a real value.
+        if (timezone != null && !"".equals(timezone)) {
             currentTimezone = TimeZone.getTimeZone(timezone);
         } else {
             currentTimezone = TimeZone.getDefault();
@@ -302,10 +303,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 pickerWeight.setMinValue(27);
                 pickerWeight.setMaxValue(226);
 
-                // Only zero weight is replaced with the minimum; other values outside 27 to 226
-                // are passed to the picker unchanged.
-                if (weight == 0) {
+                // The stored weight is clamped into the picker range 27 to 226 before it is shown,
+                // because the picker cannot display values outside it.
+                if (weight < pickerWeight.getMinValue()) {
                     weight = pickerWeight.getMinValue();
+                } else if (weight > pickerWeight.getMaxValue()) {
+                    weight = pickerWeight.getMaxValue();
                 }
 
                 pickerWeight.setValue(weight);
@@ -480,11 +483,20 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onTimeZoneSelected(TimeZone selectedTimezone) {
-        // The dismiss call assumes the sheet was opened from this screen, which set
-        // bottomSheetDialogFragment.
+        // If the screen was recreated, the open sheet is looked up in the fragment manager before
+        // it is dismissed.
         timezoneTV.setText(Utilities.getPrettyTimeZone(selectedTimezone));
         currentTimezone = selectedTimezone;
         timezone = selectedTimezone.getID();
-        bottomSheetDialogFragment.dismiss();
+        if (bottomSheetDialogFragment == null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof TimezoneSelectionBottomSheetDialogFragment) {
+                    bottomSheetDialogFragment = (BottomSheetDialogFragment) fragment;
+                }
+            }
+        }
+        if (bottomSheetDialogFragment != null) {
+            bottomSheetDialogFragment.dismiss();
+        }
     }
 }
