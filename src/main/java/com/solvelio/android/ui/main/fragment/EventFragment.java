@@ -61,8 +61,14 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         mViewPager.setAdapter(adapter);
 
 
-        onGoingFragment = new EventChildFragment();
-        othersFragment = new EventChildFragment();
+        if (savedInstanceState != null) {
+            onGoingFragment = (EventChildFragment) getChildFragmentManager().getFragment(savedInstanceState, "onGoingFragment");
+            othersFragment = (EventChildFragment) getChildFragmentManager().getFragment(savedInstanceState, "othersFragment");
+        }
+        if (onGoingFragment == null)
+            onGoingFragment = new EventChildFragment();
+        if (othersFragment == null)
+            othersFragment = new EventChildFragment();
 
         // Adapter order fixes each tab's index: ongoing is 0 and others is 1.
         adapter.addFrag(onGoingFragment, getString(R.string.event_list_ongoing));
@@ -84,6 +90,15 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         });
 
         getEvents();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (onGoingFragment != null && onGoingFragment.isAdded())
+            getChildFragmentManager().putFragment(outState, "onGoingFragment", onGoingFragment);
+        if (othersFragment != null && othersFragment.isAdded())
+            getChildFragmentManager().putFragment(outState, "othersFragment", othersFragment);
     }
 
     @Override
@@ -159,10 +174,9 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         Comparator<BiibEvent> comparator = new Comparator<BiibEvent>() {
             @Override
             public int compare(BiibEvent event1, BiibEvent event2) {
-                if ((isOngoingEvent(event1) && isUpcomingEvent(event2)) || (isUpcomingEvent(event1) && isPastEvent(event2)) || (isOngoingEvent(event1) && isPastEvent(event2)))
-                    return -1;
-                if ((isOngoingEvent(event2) && isUpcomingEvent(event1)) || (isUpcomingEvent(event2) && isPastEvent(event1)) || (isOngoingEvent(event2) && isPastEvent(event1)))
-                    return 1;
+                int groupComparison = eventGroup(event1) - eventGroup(event2);
+                if (groupComparison != 0)
+                    return groupComparison;
 
                 // both are upcoming event or ongoing event
                 if ((isUpcomingEvent(event1) && isUpcomingEvent(event2)) || (isOngoingEvent(event1) && isOngoingEvent(event2))) {
@@ -194,6 +208,15 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         Collections.sort(onGoingEvents, comparator);
         Collections.sort(otherEvents, comparator);
+    }
+
+
+    private int eventGroup(BiibEvent event) {
+        if (isOngoingEvent(event))
+            return 0;
+        if (isUpcomingEvent(event))
+            return 1;
+        return 2;
     }
 
 
