@@ -659,9 +659,9 @@ public class RunActivity2 extends BaseActivity implements View.OnClickListener, 
         }
 
 
-        // Ring fill for a timed run. This calls runService with no null check, so it relies on the
-        // service being connected.
-        if (runType == 2) {
+        // Ring fill for a timed run. This reads the start time from runService, so it is skipped
+        // until the service is connected.
+        if (runType == 2 && runService != null) {
             //Percentage of the run time elapsed
 
             //Resolve the End Time
@@ -755,9 +755,12 @@ public class RunActivity2 extends BaseActivity implements View.OnClickListener, 
         int id = v.getId();
         switch (id) {
             case R.id.toolbarBtnRightImage:
+                // The map needs the run id from the service, so a tap before the service
+                // connects is ignored.
+                if (runService == null) {
+                    break;
+                }
                 Intent intent = new Intent(this, RunMapActivity.class);
-                // runService is dereferenced without a check. Tapping the map before the service
-                // connects would throw.
                 intent.putExtra("runId", runService.runId);
                 intent.putExtra("runType", runType);
                 intent.putExtra("pauseAt", 0L);
@@ -822,8 +825,10 @@ public class RunActivity2 extends BaseActivity implements View.OnClickListener, 
                     fraudFastDialog = null;
                 }
                 shownFraudNotify = true;
-                // runService is assumed connected when a fraud event arrives.
-                runService.setShownFraudNotify(true);
+                // The service is told only if it is already connected.
+                if (runService != null) {
+                    runService.setShownFraudNotify(true);
+                }
                 MDSUtilities.showNotifyAdministratorAlert(this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -833,7 +838,9 @@ public class RunActivity2 extends BaseActivity implements View.OnClickListener, 
             } else {
                 if (tooFast && !shownFraudFast) {
                     shownFraudFast = true;
-                    runService.setShownFraudFast(true);
+                    if (runService != null) {
+                        runService.setShownFraudFast(true);
+                    }
 
                     setupAndPlaySound();
                     fraudFastDialog = MDSUtilities.showTooFastAlert(this, new DialogInterface.OnClickListener() {
