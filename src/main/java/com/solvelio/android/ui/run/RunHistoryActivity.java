@@ -147,8 +147,8 @@ public class RunHistoryActivity extends BaseActivity {
             paths = biibDBAdapter.getRunPaths(run.id);
             run.pathList.clear();
             run.pathList.addAll(paths);
-            // A run with no path points starts no sync, so no callback advances the index and the
-            // chain stops here.
+            // A run with no path points starts no sync, so it is skipped and the chain moves on to
+            // the next run.
             if (!run.pathList.isEmpty()) {
                 RunUtilsKt.updateRunDetailsLists(run);
                 RunUtilsKt.sync(run, this, biibDBAdapter, new SyncingCompleted() {
@@ -174,6 +174,9 @@ public class RunHistoryActivity extends BaseActivity {
                     }
                 }, true);
 
+            } else {
+                unsyncedRunIndex++;
+                syncNextRun();
             }
         }
     }
