@@ -253,9 +253,9 @@ public class RunSetDistanceActivity extends BaseActivity implements View.OnClick
                 final NumberPickerView numberPickerView = setDistanceDialog.findViewById(R.id.picker);
                 numberPickerView.setMinValue(1);
                 numberPickerView.setMaxValue(99);
-                // Shown in kilometers. A distance below 1000, such as 0, gives 0, which is under
-                // the picker minimum of 1.
-                numberPickerView.setValue(distance / 1000);
+                // Shown in kilometers. A distance below 1000, such as 0, starts at the picker
+                // minimum of 1.
+                numberPickerView.setValue(Math.max(1, distance / 1000));
                 // Action
                 setDistanceDialog.findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {
                     @Override
