@@ -303,6 +303,9 @@ public class RunSetupActivity extends BaseActivity implements OnMapReadyCallback
             if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             }
+            if (googleMap != null) {
+                locationManager.addGpsStatusListener(this);
+            }
         }
 
         // check connection status of BiiB
