@@ -120,15 +120,15 @@ public class SelectShareActivity extends BaseActivity implements View.OnClickLis
 
         private boolean isCameraAndStoragePermissionGranted(boolean requestIfDenied) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // All three permissions must be held. If any is missing, all three are
-                        // requested together under code 619.
-                        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                        // Only the camera permission is needed; the photo goes to the app-private
+                        // directory. If it is missing, it is requested under code 619.
+                        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                                 Log.v(TAG, "Permission is granted");
                                 return true;
                         } else {
                                 if (requestIfDenied) {
                                         Log.v(TAG, "Permission is revoked");
-                                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 619);
+                                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 619);
                                 }
                                 return false;
                         }
