@@ -230,6 +230,19 @@ public class RecordRunTest {
     }
 
     @Test
+    public void aCallDuringAManualPauseLeavesTheRunPaused() {
+        SPManager.save(app(), "pauseRunForCall", true);
+        RunActivity2 run = startRun(0);
+        View paused = run.findViewById(R.id.pauseLayout);
+        run.findViewById(R.id.pauseBtn).performClick();
+        idle(1);
+        call(TelephonyManager.EXTRA_STATE_RINGING);
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(View.VISIBLE, paused.getVisibility());
+    }
+
+    @Test
     public void leavingTheRunScreenShowsTheTrackingNotificationAndTenMetresAreNotKept() {
         SPManager.save(app(), "voiceFeedback", true);
         ActivityController<RunActivity2> screen = Robolectric.buildActivity(RunActivity2.class,

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.solvelio.android.R;
 import com.solvelio.android.adapter.BiibDBAdapter;
 import com.solvelio.android.event.RunEvent;
+import com.solvelio.android.helper.Utilities;
 import com.solvelio.android.model.Run;
 import com.solvelio.android.ui.base.BaseApplication;
 import com.solvelio.android.ui.run.RunDetailsActivity;
@@ -64,6 +65,20 @@ public class RunDetailsSyncTest {
         assertEquals(5, gps.getAsJsonArray("pace").size());
         assertEquals(1.2, RunFixture.completedDistance(details, 1), 0.001);
         assertEquals(0, RunFixture.completedDistance(details, 3), 0.001);
+    }
+
+    @Test
+    public void runCountedForNoneOfItsEventsSyncsWithoutAskingAgain() throws Exception {
+        Run run = RunFixture.recordRun(System.currentTimeMillis() - 3600_000L, 3, 0.8f);
+        RunDetailsActivity details = open(run);
+        RunFixture.pickInListDialog("none of them");
+        assertTrue(RunFixture.waitFor(() -> db.getAllUnsync().isEmpty()));
+        assertEquals(0, RunFixture.completedDistance(details, 1), 0.001);
+    }
+
+    @Test
+    public void paceSecondsRoundedUpToAMinuteCarryIntoTheMinutes() {
+        assertEquals("6:00", Utilities.decimalToTime(5.99f, false));
     }
 
     @Test

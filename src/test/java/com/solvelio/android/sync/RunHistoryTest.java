@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +92,26 @@ public class RunHistoryTest {
         }
         assertEquals(List.of(1.0f, 2.0f, 3.0f), distances);
         assertEquals(3.0f, db.getRunByRunId(serverId).distance, 0.001f);
+    }
+
+    @Test
+    public void historyOpensAfterAnUpgradeFromAVersion8Database() throws Exception {
+        Field connection = BiibDBAdapter.class.getDeclaredField("db");
+        connection.setAccessible(true);
+        String path = ((SQLiteDatabase) connection.get(db)).getPath();
+        db.close();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        // Version 8 had neither the achievement nor the step table.
+        old.execSQL("DROP TABLE AchievementTable");
+        old.execSQL("DROP TABLE StepTable");
+        old.setVersion(8);
+        old.close();
+        RunFixture.recordRun(System.currentTimeMillis() - 3600_000L, 4, 1.0f);
+
+        RunHistoryActivity history = Robolectric.buildActivity(RunHistoryActivity.class).setup().get();
+        RunFixture.pickInListDialog("City 50K Month");
+        assertTrue(RunFixture.waitFor(() -> db.getAllUnsync().isEmpty()));
+        assertTrue(RunFixture.waitFor(() -> adapterOf(history).getItemCount() == 2));
     }
 
     @Test
