@@ -114,9 +114,9 @@ public class Utilities {
     return isBuddhistCalendar(Calendar.getInstance().getTime());
   }
 
-  public static boolean isBuddhistCalendar(Date crrentDate) {
+  public static boolean isBuddhistCalendar(Date currentDate) {
     Calendar calendar = new GregorianCalendar();
-    calendar.setTime(crrentDate);
+    calendar.setTime(currentDate);
     int year = calendar.get(Calendar.YEAR);
 
     return year > 2400;
@@ -293,7 +293,7 @@ public class Utilities {
       defaultTimeZone = profileTimeZone;
     }
 
-    final DateTimeZone desireDateTimezone = DateTimeZone.forID(defaultTimeZone);
+    final DateTimeZone desiredTimeZone = DateTimeZone.forID(defaultTimeZone);
     final DateTimeFormatter utcDateSdf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(currentDateTimezone);
     final DateTimeFormatter UTC_DATE_SDF = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(currentDateTimezone);
 
@@ -304,7 +304,7 @@ public class Utilities {
       UTCDate = DateTime.parse(dateText, UTC_DATE_SDF);
     }
     // Keeps the same instant and only changes the zone used for its fields.
-    UTCDate = UTCDate.withZone(desireDateTimezone);
+    UTCDate = UTCDate.withZone(desiredTimeZone);
 
     return UTCDate;
   }
@@ -314,33 +314,28 @@ public class Utilities {
    * which is 1.5.
    */
   public static float getTimeDifference(Date date1, Date date2) {
-    long millis = (date2.getTime() - date1.getTime()) / 1000;
-    int second = (int) millis % 60;
-    int minute = (int) millis / 60;
+    long seconds = (date2.getTime() - date1.getTime()) / 1000;
 
-    return millis / 60.0F;
+    return seconds / 60.0F;
   }
 
   /**
    * Minutes are not wrapped at 60. For example, 125 s gives "2:05" and 3700 s gives "61:40".
    */
   public static String getTimeDifferenceString(Date date1, Date date2) {
-    long millis = (date2.getTime() - date1.getTime()) / 1000;
-    String timeZoneNew;
-    int second = (int) millis % 60;
-    int minute = (int) millis / 60;
+    long seconds = (date2.getTime() - date1.getTime()) / 1000;
+    int second = (int) seconds % 60;
+    int minute = (int) seconds / 60;
 
-    timeZoneNew = String.valueOf(minute + ":" + String.format(Locale.getDefault(), "%02d", second));
-
-    return timeZoneNew;
+    return minute + ":" + String.format(Locale.getDefault(), "%02d", second);
   }
 
   public static float getTimeDifference(long date1, long date2) {
     Date firstDate = parseDate(date1);
     Date secondDate = parseDate(date2);
-    long millis = (secondDate.getTime() - firstDate.getTime()) / 1000;
+    long seconds = (secondDate.getTime() - firstDate.getTime()) / 1000;
 
-    return millis / 60.0F;
+    return seconds / 60.0F;
   }
 
   public static long calculateDifference(long date1, long date2) {
@@ -437,9 +432,7 @@ public class Utilities {
   public static String formatDate(long date) {
     setUTCFormat();
     Date newDate = new Date(date);
-    String timezone = utcDateSdfRemote.get().format(newDate);
-
-    return timezone;
+    return utcDateSdfRemote.get().format(newDate);
   }
 
   /**
@@ -450,16 +443,16 @@ public class Utilities {
     String[] values = time.split(":");//split it at the colons
 
     //now convert the three parts and add them together
-    double minutes = (Integer.parseInt(values[0]) * 60 * 60 * 1000) +
+    double millis = (Integer.parseInt(values[0]) * 60 * 60 * 1000) +
                      (Integer.parseInt(values[1]) * 60 * 1000 ) +
                      (Double.parseDouble(values[2]) * 1000);
 
-    return (long)minutes;
+    return (long)millis;
   }
 
   //pass in a duration in milliseconds, get back a formatted HH:MM:SS
-  public static String MinuteToTimeFormat(long minuteTime) {
-    return (DurationFormatUtils.formatDuration(minuteTime, "HH:mm:ss"));
+  public static String MinuteToTimeFormat(long millis) {
+    return (DurationFormatUtils.formatDuration(millis, "HH:mm:ss"));
   }
 
   public static String formatDate(Date date) {
@@ -658,9 +651,8 @@ public class Utilities {
     double hours = Integer.parseInt(time[0]);
     double minutes = Integer.parseInt(time[1]);
     double seconds = Integer.parseInt(time[2]);
-    // Despite the variable name, this total is in minutes.
-    double combinedHours = (hours * 60) + (minutes) + (seconds / 60);
-    float averagePace = (float) (combinedHours / distance);
+    double totalMinutes = (hours * 60) + (minutes) + (seconds / 60);
+    float averagePace = (float) (totalMinutes / distance);
     DecimalFormat df = new DecimalFormat("#.##");
     try {
       averagePace = Float.parseFloat(df.format(averagePace));
@@ -1215,7 +1207,7 @@ public class Utilities {
    * Pace in minutes per unit becomes units per hour. For example, 6 gives 10. A pace of 0 gives
    * Infinity.
    */
-  public static float paceToSpeed(float numericText) {
-    return 60 / numericText;
+  public static float paceToSpeed(float pace) {
+    return 60 / pace;
   }
 }
