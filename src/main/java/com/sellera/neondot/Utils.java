@@ -22,9 +22,8 @@ public class Utils {
     /**
      * The argument is passed to formatDuration as milliseconds, so 90000 yields "00:01:30".
      */
-    public static String MinuteToTimeFormat(long minute) {
-        String string = DurationFormatUtils.formatDuration(minute, "HH:mm:ss");
-        return string;
+    public static String MinuteToTimeFormat(long millis) {
+        return DurationFormatUtils.formatDuration(millis, "HH:mm:ss");
     }
 
     /**

@@ -43,10 +43,10 @@ object LogUtil {
     fun writeToFile(data: String, context: Context) {
         val lineSeparator: String? = System.getProperty("line.separator")
         try {
-            val gpxfile = File(logsDirectoryPath(context), "gfit_log.txt")
+            val logFile = File(logsDirectoryPath(context), "gfit_log.txt")
             // Append mode, so each call adds a line at the end instead of truncating earlier
             // entries.
-            val fOut = FileOutputStream(gpxfile, true)
+            val fOut = FileOutputStream(logFile, true)
             val myOutWriter =
                 OutputStreamWriter(fOut, "UTF-8")
             myOutWriter.append(data)
@@ -86,13 +86,13 @@ object LogUtil {
             // mkdir creates only the final "log" level; it relies on the app's external files
             // directory already existing.
             val file = File(logsDirectoryPath(context))
-            val gpxfile = File(file, "gfit_log.txt")
+            val logFile = File(file, "gfit_log.txt")
             if (!file.exists()) {
                 file.mkdir()
             }
             // createNewFile returns false and leaves the contents untouched if the file already
             // exists.
-            gpxfile.createNewFile()
+            logFile.createNewFile()
         }
 
     }
@@ -114,10 +114,10 @@ object LogUtil {
     fun deleteLog(context: Context) {
         if (isExternalStorageWritable()) {
             val file = File(logsDirectoryPath(context))
-            val gpxfile = File(file, "gfit_log.txt")
+            val logFile = File(file, "gfit_log.txt")
             // The file is deleted before the directory because File.delete fails on a non-empty
             // directory.
-            gpxfile.delete()
+            logFile.delete()
             file.delete()
         }
     }

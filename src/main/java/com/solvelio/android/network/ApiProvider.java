@@ -1655,8 +1655,7 @@ public class ApiProvider {
 
                 if (!isRequestFailure(context, statusCode, jsonObject)) {
                     if (response.body() != null) {
-                        Activities actvities = response.body();
-                        completion.onSuccess(actvities);
+                        completion.onSuccess(response.body());
                     } else {
                         completion.onFailure(Boolean.FALSE, statusCode, "Body is null");
                     }

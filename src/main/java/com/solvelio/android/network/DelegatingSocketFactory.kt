@@ -13,10 +13,9 @@ class DelegatingSocketFactory(private val delegate: SocketFactory = SocketFactor
     : SocketFactory() {
 
     /**
-     * This is a fixed TrafficStats tag value, not a thread id. Every socket from this factory
-     * reports under it.
+     * Every socket from this factory reports under this fixed TrafficStats tag.
      */
-    private val _threadId = 10000
+    private val trafficStatsTag = 10000
 
     /**
      * Every overload creates the socket through the delegate first and tags second. The socket
@@ -50,7 +49,7 @@ class DelegatingSocketFactory(private val delegate: SocketFactory = SocketFactor
     private fun configureSocket(socket: Socket) : Socket {
         // The tag is set on the calling thread, not on the socket, so it also applies to later
         // traffic from that thread until it is changed.
-        TrafficStats.setThreadStatsTag(_threadId)
+        TrafficStats.setThreadStatsTag(trafficStatsTag)
         return socket //pass it on
     }
 }

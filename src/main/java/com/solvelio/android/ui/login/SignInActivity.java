@@ -398,7 +398,7 @@ public class SignInActivity  extends BaseActivity implements View.OnClickListene
                         String token = activityData.attributes.syncToken;
                         String stravaID = activityData.attributes.stravaActivityId;
                         String submissionID = activityData.attributes.submissionId;
-                        String mapPotID = activityData.attributes.mapmyrunActivityId;
+                        String mapmyrunID = activityData.attributes.mapmyrunActivityId;
                         String garminID = activityData.attributes.garminActivityId;
                         String corosID = activityData.attributes.corosActivityId;
 
@@ -409,7 +409,7 @@ public class SignInActivity  extends BaseActivity implements View.OnClickListene
 
                         // The local row id returned by createRun, not the server activityId, links
                         // the metrics to the run.
-                        int runId = (int) biibDBAdapter.createRun(activityId, startAt, endAt, pauseAt, mapUrl, gearId, category, fraudDetected, fraudVerified, updatedAt, token, 0, stravaID, submissionID, mapPotID, garminID, corosID);
+                        int runId = (int) biibDBAdapter.createRun(activityId, startAt, endAt, pauseAt, mapUrl, gearId, category, fraudDetected, fraudVerified, updatedAt, token, 0, stravaID, submissionID, mapmyrunID, garminID, corosID);
 
                         // Each included entry whose activityId matches gets its own metric row.
                         // Several matches give several rows, and no match gives none.
