@@ -660,7 +660,7 @@ public class BiibDBAdapter {
                     String garminActivityId = Utilities.checkIsNull(c, COL_GARMIN_ACTIVITY_ID);
                     String corosActivityId = Utilities.checkIsNull(c, COL_COROS_ACTIVITY_ID);
 
-                    List<Achievement> achievements = getRunEventIds(id);
+                    List<Achievement> achievements = getRunAchievements(id);
                     boolean hasAchievement = hasSetAchievement(achievements);
 
                     // Newest run first
@@ -716,7 +716,7 @@ public class BiibDBAdapter {
                     String garminActivityId = Utilities.checkIsNull(c, COL_GARMIN_ACTIVITY_ID);
                     String corosActivityId = Utilities.checkIsNull(c, COL_COROS_ACTIVITY_ID);
 
-                    List<Achievement> achievements = getRunEventIds(id);
+                    List<Achievement> achievements = getRunAchievements(id);
                     boolean hasAchievement = hasSetAchievement(achievements);
 
                     list.add(new Run(id, run_id, gear_id, category, start_at, end_at, pause_at, map_url, duration, distance,
@@ -768,7 +768,7 @@ public class BiibDBAdapter {
                 String garminActivityId = Utilities.checkIsNull(c, COL_GARMIN_ACTIVITY_ID);
                 String corosActivityId = Utilities.checkIsNull(c, COL_COROS_ACTIVITY_ID);
 
-                List<Achievement> achievements = getRunEventIds(id);
+                List<Achievement> achievements = getRunAchievements(id);
                 boolean hasAchievement = hasSetAchievement(achievements);
 
                 run = new Run(id, run_id, gear_id, category, start_at, end_at, pause_at, map_url, duration, distance,
@@ -820,7 +820,7 @@ public class BiibDBAdapter {
                 String garminActivityId = Utilities.checkIsNull(c, COL_GARMIN_ACTIVITY_ID);
                 String corosActivityId = Utilities.checkIsNull(c, COL_COROS_ACTIVITY_ID);
 
-                List<Achievement> achievements = getRunEventIds(id);
+                List<Achievement> achievements = getRunAchievements(id);
                 boolean hasAchievement = hasSetAchievement(achievements);
 
                 run = new Run(id, run_id, gear_id, category, start_at, end_at, pause_at, map_url, duration, distance,
@@ -874,7 +874,7 @@ public class BiibDBAdapter {
                     String garminActivityId = Utilities.checkIsNull(c, COL_GARMIN_ACTIVITY_ID);
                     String corosActivityId = Utilities.checkIsNull(c, COL_COROS_ACTIVITY_ID);
 
-                    List<Achievement> achievements = getRunEventIds(id);
+                    List<Achievement> achievements = getRunAchievements(id);
                     boolean hasAchievement = hasSetAchievement(achievements);
 
                     list.add(new Run(id, run_id, gear_id, category, start_at2, end_at2, pause_at, map_url, duration, distance,
@@ -971,7 +971,7 @@ public class BiibDBAdapter {
         String garminActivityId = Utilities.checkIsNull(c, COL_GARMIN_ACTIVITY_ID);
         String corosActivityId = Utilities.checkIsNull(c, COL_COROS_ACTIVITY_ID);
 
-        List<Achievement> achievements = getRunEventIds(id);
+        List<Achievement> achievements = getRunAchievements(id);
         boolean hasAchievement = hasSetAchievement(achievements);
 
         run = new Run(id, run_id, gear_id, category, start_at, end_at, pause_at, map_url, duration, distance, calories_burnt,
@@ -1133,9 +1133,9 @@ public class BiibDBAdapter {
     }
 
     /**
-     * Despite the name, this returns full Achievement rows with their ids, not only event ids.
+     * Returns full Achievement rows with their ids, not only event ids.
      */
-    private List<Achievement> getRunEventIds(int localRunId) {
+    private List<Achievement> getRunAchievements(int localRunId) {
         String where = KEY_LOCAL_RUN_ID + "=" + localRunId;
         List<Achievement> achievements = new ArrayList<>();
         if(db == null || !db.isOpen()) open();
@@ -1181,7 +1181,7 @@ public class BiibDBAdapter {
      */
     private void checkAndUpdateMainAchievementSync(int id) {
         int localRunId = (int) getLocalRunIdFromAchievement(id);
-        List<Achievement> achievements = getRunEventIds(localRunId);
+        List<Achievement> achievements = getRunAchievements(localRunId);
         if(hasAllSynced(achievements)) {
             updateMainAchievementSync(localRunId, true);
         }

@@ -91,10 +91,7 @@ public class Metric {
             this.created_at = created_at;
         }
 
-        /**
-         * Despite its name, this sets distance, not duration.
-         */
-        public void setDuration(float distance) {
+        public void setDistance(float distance) {
             this.distance = distance;
         }
 

@@ -735,7 +735,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
             // The window is exclusive on both ends, from after endDate minus 7 to before endDate
             // plus 1, so it covers the 7 days ending on the shown day. Example: showing 2019-03-10
             // counts 2019-03-04 to 2019-03-10.
-            LocalDate today = currentDateDisplaying.plusDays(1);
+            LocalDate dayAfterEnd = currentDateDisplaying.plusDays(1);
 
             LocalDate endDate = currentDateDisplaying;
 
@@ -752,7 +752,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                 // nothing to check for that.
                 LocalDate activityDate = LocalDate.fromDateFields(Utilities.parseDate(metric.attributes.activity.start_at));
 
-                if (activityDate.isAfter(oneDayBehind) && activityDate.isBefore(today)) {
+                if (activityDate.isAfter(oneDayBehind) && activityDate.isBefore(dayAfterEnd)) {
                     totalDuration += Utilities.timeStringToMinute(metric.attributes.duration);
                     totalDistance += metric.attributes.distance;
                     totalCaloriesBurnt += metric.attributes.caloriesBurnt;

@@ -81,12 +81,12 @@ public class RegisterEmailActivity extends BaseActivity implements TimezoneSelec
     /**
      * pass data to next page
      */
-    public void setRegisterEmail1Page(String firstName, String lastName, String email, String pw, String conPw) {
+    public void setRegisterEmail1Page(String firstName, String lastName, String email, String password, String confirmPassword) {
         this.firstName = firstName;
         this.lastName = lastName;
         this.email = email;
-        this.password = pw;
-        this.confirmPassword = conPw;
+        this.password = password;
+        this.confirmPassword = confirmPassword;
         registerViewPager.setCurrentItem(1);
     }
 

@@ -228,16 +228,16 @@ public class RunSetTimeActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.customLayout:
-                // Despite its name this dialog sets the time. Like the distance dialog, it is
-                // rebuilt on each tap and is not cancelable.
-                final Dialog setDistanceDialog = new Dialog(this);
-                setDistanceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                setDistanceDialog.setContentView(R.layout.dialog_set_time);
+                // Like the distance dialog, this dialog is rebuilt on each tap and is not
+                // cancelable.
+                final Dialog setTimeDialog = new Dialog(this);
+                setTimeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                setTimeDialog.setContentView(R.layout.dialog_set_time);
 
-                final NumberPickerView pickerHour = (NumberPickerView) setDistanceDialog.findViewById(R.id.pickerHour);
-                final NumberPickerView pickerMinutes = (NumberPickerView) setDistanceDialog.findViewById(R.id.pickerMinutes);
+                final NumberPickerView pickerHour = (NumberPickerView) setTimeDialog.findViewById(R.id.pickerHour);
+                final NumberPickerView pickerMinutes = (NumberPickerView) setTimeDialog.findViewById(R.id.pickerMinutes);
 
-                View cancelBtn = (View) setDistanceDialog.findViewById(R.id.cancelBtn);
+                View cancelBtn = (View) setTimeDialog.findViewById(R.id.cancelBtn);
 
                 // Hours range from 0 to 12 and minutes from 0 to 59, so the largest pick is 12 h
                 // 59 min = 46,740,000 ms. That fits in an int.
@@ -252,11 +252,11 @@ public class RunSetTimeActivity extends BaseActivity implements View.OnClickList
                 cancelBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setDistanceDialog.dismiss();
+                        setTimeDialog.dismiss();
                     }
                 });
 
-                setDistanceDialog.findViewById(R.id.setBtn).setOnClickListener(new View.OnClickListener() {
+                setTimeDialog.findViewById(R.id.setBtn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The value is read from the picker's displayed strings, indexed by
@@ -270,14 +270,14 @@ public class RunSetTimeActivity extends BaseActivity implements View.OnClickList
                         // Choosing 0 h and 0 min stores 0.
                         time = hour + minute;
                         refreshUI();
-                        setDistanceDialog.dismiss();
+                        setTimeDialog.dismiss();
 
                         Timber.d("Time: %s", String.valueOf(time));
                     }
                 });
 
-                setDistanceDialog.setCancelable(false);
-                setDistanceDialog.show();
+                setTimeDialog.setCancelable(false);
+                setTimeDialog.show();
                 break;
             case R.id.oneLayout:
                 time = 1000 * 60 * 5;

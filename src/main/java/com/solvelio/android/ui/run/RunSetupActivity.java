@@ -585,12 +585,12 @@ public class RunSetupActivity extends BaseActivity implements OnMapReadyCallback
                 Iterable<GpsSatellite> sats = status.getSatellites();
                 Iterator<GpsSatellite> satI = sats.iterator();
 
-                String snt = "";
+                String snrs = "";
                 float meanSnr = 0;
                 while (satI.hasNext()) {
                     GpsSatellite gpsSatellite = satI.next();
                     if (gpsSatellite.usedInFix()) {
-                        snt += gpsSatellite.getSnr() + ", ";
+                        snrs += gpsSatellite.getSnr() + ", ";
                         ++n;
                         meanSnr += gpsSatellite.getSnr();
                     }
@@ -608,7 +608,7 @@ public class RunSetupActivity extends BaseActivity implements OnMapReadyCallback
 
                 }
 
-                Timber.i("GPS Signal - Number of satellite connected %d STN %s", n, snt);
+                Timber.i("GPS Signal - Number of satellite connected %d STN %s", n, snrs);
 
                 // Bars stay in their initial grey "no signal" state until some location is known.
                 if (currentLocation != null) {

@@ -147,12 +147,12 @@ public class RssFragment extends Fragment implements FlexibleAdapter.OnItemClick
             tvEmptyRssTitle.setVisibility(View.VISIBLE);
         }
 
-        RssEntryItem rhi;
+        RssEntryItem item;
 
 
         for (RssEntry rssEntry : rssEntries) {
-            rhi = new RssEntryItem(rssEntry);
-            adapter.addItem(rhi);
+            item = new RssEntryItem(rssEntry);
+            adapter.addItem(item);
 
         }
 
