@@ -1305,8 +1305,7 @@ public class RunActivity extends BaseActivity implements LocationListener, View.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // This matches LOCATION_REQUEST_CODE.
-        if (requestCode == 100) {
+        if (requestCode == LOCATION_REQUEST_CODE) {
             initLocation();
         }
     }

@@ -68,8 +68,6 @@ public class EventTeam implements Serializable {
 
             JSONObject obj1 = included.optJSONObject(i);
 
-            obj1.optInt("id");
-
             if (TYPE_USER.equals(obj1.optString("type"))) {
 
                 UserEventProgress userEventProgress = new UserEventProgress(obj1, included);

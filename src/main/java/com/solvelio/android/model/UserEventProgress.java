@@ -50,7 +50,6 @@ public class UserEventProgress implements Serializable {
 
         for (int j = 0; j < included.length(); j++) {
             JSONObject obj = included.optJSONObject(j);
-            int incID = obj.optInt("id");
             String type = obj.optString("type");
 
             // Profile and progress records need relationships.user.data, or the chained lookups

@@ -65,7 +65,7 @@ public class ConnectBiibNoSkipActivity extends BaseActivity implements AdapterVi
 
         deviceListView = (ListView) findViewById(R.id.deviceListView);
 
-        circleIndicator = (View) findViewById(R.id.circle_indicator);
+        circleIndicator = findViewById(R.id.circle_indicator);
         textIndicator = (TextView) findViewById(R.id.text_indicator);
         emptyListTV = (TextView) findViewById(R.id.emptyListTV);
         noBluetoothTV = (TextView) findViewById(R.id.noBluetoothTV);
@@ -226,7 +226,7 @@ public class ConnectBiibNoSkipActivity extends BaseActivity implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The checked position is what the connect button reads. A tap must check the row before
         // the button is enabled.
-        deviceListView.setItemChecked((int) position, true);
+        deviceListView.setItemChecked(position, true);
         connectBtn.setEnabled(true);
     }
 

@@ -479,7 +479,7 @@ public class RunHistoryActivity extends BaseActivity {
      */
     private int getPositionInAdapter(FlexibleAdapter adapter, Run run) {
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            IFlexible dataItem = (IFlexible) adapter.getItem(i);
+            IFlexible dataItem = adapter.getItem(i);
             if (dataItem instanceof RunHistoryItem && (((RunHistoryItem) dataItem).getRun().compareTo(run) == 0)) {
                 return i;
             }

@@ -48,22 +48,22 @@ public class RunSetPaceActivity extends BaseActivity implements View.OnClickList
         // Kilometers".
         distance = getIntent().getExtras().getInt("distance");
 
-        customLayout = (View) findViewById(R.id.customLayout);
+        customLayout = findViewById(R.id.customLayout);
         customDistanceTV = (TextView) findViewById(R.id.customDistanceTV);
         selectCustom = (ImageView) findViewById(R.id.selectCustom);
 
-        oneKmLayout = (View) findViewById(R.id.oneKmLayout);
+        oneKmLayout = findViewById(R.id.oneKmLayout);
         select1KmIV = (ImageView) findViewById(R.id.select1KmIV);
-        twoKmLayout = (View) findViewById(R.id.twoKmLayout);
+        twoKmLayout = findViewById(R.id.twoKmLayout);
         select2KmIV = (ImageView) findViewById(R.id.select2KmIV);
-        fiveKmLayout = (View) findViewById(R.id.fiveKmLayout);
+        fiveKmLayout = findViewById(R.id.fiveKmLayout);
         select5KmIV = (ImageView) findViewById(R.id.select5KmIV);
-        fourteenKmLayout = (View) findViewById(R.id.fourteenKmLayout);
+        fourteenKmLayout = findViewById(R.id.fourteenKmLayout);
         select14KmIV = (ImageView) findViewById(R.id.select14KmIV);
         // The field named for 24 km is bound to the twentyOneKm views. onClick matches
         // R.id.twentyOneKmLayout and stores 24000, so the view ids, field names and value must be
         // changed together.
-        twentyFourKmLayout = (View) findViewById(R.id.twentyOneKmLayout);
+        twentyFourKmLayout = findViewById(R.id.twentyOneKmLayout);
         select24KmIV = (ImageView) findViewById(R.id.select21KmIV);
 
         doneBtn = (Button) findViewById(R.id.doneBtn);
@@ -209,7 +209,7 @@ public class RunSetPaceActivity extends BaseActivity implements View.OnClickList
                 setDistanceDialog.setContentView(R.layout.dialog_set_distance);
 
                 final NumberPickerView numberPickerView = (NumberPickerView) setDistanceDialog.findViewById(R.id.picker);
-                View cancelBtn = (View) setDistanceDialog.findViewById(R.id.cancelBtn);
+                View cancelBtn = setDistanceDialog.findViewById(R.id.cancelBtn);
 
                 // The picker offers whole kilometres from 1 to 99, so a custom distance is always
                 // a multiple of 1000 between 1000 and 99000.

@@ -47,21 +47,21 @@ public class RunSetTimeActivity extends BaseActivity implements View.OnClickList
         // the custom row is shown with Utilities.setTime(0).
         time = getIntent().getExtras().getInt("time");
 
-        customLayout = (View) findViewById(R.id.customLayout);
+        customLayout = findViewById(R.id.customLayout);
         customTimeTV = (TextView) findViewById(R.id.customTimeTV);
         selectCustom = (ImageView) findViewById(R.id.selectCustom);
 
-        oneLayout = (View) findViewById(R.id.oneLayout);
+        oneLayout = findViewById(R.id.oneLayout);
         selectOneIV = (ImageView) findViewById(R.id.selectOneIV);
-        twoLayout = (View) findViewById(R.id.twoLayout);
+        twoLayout = findViewById(R.id.twoLayout);
         selectTwoIV = (ImageView) findViewById(R.id.selectTwoIV);
-        threeLayout = (View) findViewById(R.id.threeLayout);
+        threeLayout = findViewById(R.id.threeLayout);
         selectThreeIV = (ImageView) findViewById(R.id.selectThreeIV);
-        fourLayout = (View) findViewById(R.id.fourLayout);
+        fourLayout = findViewById(R.id.fourLayout);
         selectFourIV = (ImageView) findViewById(R.id.selectFourIV);
-        fiveLayout = (View) findViewById(R.id.fiveLayout);
+        fiveLayout = findViewById(R.id.fiveLayout);
         selectFiveIV = (ImageView) findViewById(R.id.selectFiveIV);
-        sixLayout = (View) findViewById(R.id.sixLayout);
+        sixLayout = findViewById(R.id.sixLayout);
         selectSixIV = (ImageView) findViewById(R.id.selectSixIV);
 
         doneBtn = (Button) findViewById(R.id.doneBtn);
@@ -237,7 +237,7 @@ public class RunSetTimeActivity extends BaseActivity implements View.OnClickList
                 final NumberPickerView pickerHour = (NumberPickerView) setTimeDialog.findViewById(R.id.pickerHour);
                 final NumberPickerView pickerMinutes = (NumberPickerView) setTimeDialog.findViewById(R.id.pickerMinutes);
 
-                View cancelBtn = (View) setTimeDialog.findViewById(R.id.cancelBtn);
+                View cancelBtn = setTimeDialog.findViewById(R.id.cancelBtn);
 
                 // Hours range from 0 to 12 and minutes from 0 to 59, so the largest pick is 12 h
                 // 59 min = 46,740,000 ms. That fits in an int.

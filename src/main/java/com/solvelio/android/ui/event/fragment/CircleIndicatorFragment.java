@@ -71,7 +71,7 @@ public class CircleIndicatorFragment extends Fragment {
         EventProgressActivity parentActivity = (EventProgressActivity) getActivity();
         BiibEvent event =  (BiibEvent) getArguments().getSerializable(EVENT);
         UserEventProgress progress = (UserEventProgress) getArguments().getSerializable(EVENT_TEAM);
-        int showType = (int) getArguments().getInt(TYPE);
+        int showType = getArguments().getInt(TYPE);
 
         circleProgressView = (DecoView) rootView.findViewById(R.id.circleProgressView);
         TextView valueTV = (TextView) rootView.findViewById(R.id.valueTV);

@@ -208,7 +208,7 @@ public class ProfileActivity extends BaseActivity implements NestedScrollView.On
     @Override
     public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         topLayout.setTranslationY(Math.max(-scrollY, (float) -(topLayout.getHeight()/1.5)));
-        profileLayout.setAlpha((float) (1 + (Math.max(-scrollY, (float) -(topLayout.getHeight()/1.5)) / (float) (topLayout.getHeight()/1.5))));
+        profileLayout.setAlpha(1 + (Math.max(-scrollY, (float) -(topLayout.getHeight()/1.5)) / (float) (topLayout.getHeight()/1.5)));
         // Integer division, so the large block moves half the scroll distance, rounded toward
         // zero.
         profileLayout.setTranslationY(-scrollY / 2);

@@ -141,7 +141,7 @@ public class ProfileFragment extends Fragment implements NestedScrollView.OnScro
     @Override
     public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         topLayout.setTranslationY(Math.max(-scrollY, (float) -(topLayout.getHeight()/1.5)));
-        profileLayout.setAlpha((float) (1 + (Math.max(-scrollY, (float) -(topLayout.getHeight()/1.5)) / (float) (topLayout.getHeight()/1.5))));
+        profileLayout.setAlpha(1 + (Math.max(-scrollY, (float) -(topLayout.getHeight()/1.5)) / (float) (topLayout.getHeight()/1.5)));
         profileLayout.setTranslationY(-scrollY / 2);
         profileSmallLayout.setAlpha(-Math.max(-scrollY, (float) -(topLayout.getHeight()/1.5)) / (float) (topLayout.getHeight()/1.5));
         profileSmallLayout.setTranslationY(200 - -Math.max(-scrollY / 2, -200));
