@@ -483,6 +483,15 @@ public class BiibDBAdapter {
         return db.update(RUN_TABLE, args, where, null) != 0;
     }
 
+    //---tells whether a local run holds this sync token---
+    public boolean hasRunWithSyncToken(String sync_token) {
+        if(db == null || !db.isOpen()) open();
+        Cursor c = db.query(RUN_TABLE, new String[]{KEY_ID}, KEY_SYNC_TOKEN + "=?", new String[]{sync_token}, null, null, null);
+        boolean found = c.getCount() > 0;
+        c.close();
+        return found;
+    }
+
     public boolean updateActivitySync(int id, boolean synced) {
         String where = KEY_ID + "=" + id;
         ContentValues args = new ContentValues();

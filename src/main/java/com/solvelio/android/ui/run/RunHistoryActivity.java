@@ -321,6 +321,12 @@ public class RunHistoryActivity extends BaseActivity {
 
                         Run runId = biibDBAdapter.getRunByRunId(id);
 
+                        // A run that this screen's sync has just uploaded, and whose new id is not
+                        // stored yet, is found by its sync token, so it is not added a second time.
+                        if (runId == null && !"".equals(token) && biibDBAdapter.hasRunWithSyncToken(token)) {
+                            continue;
+                        }
+
                         // A run unknown locally is inserted with its metrics; createRun's returned
                         // row id links the metric row.
                         if (runId == null) {
