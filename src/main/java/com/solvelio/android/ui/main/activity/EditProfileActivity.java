@@ -116,7 +116,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         height = (int) Float.parseFloat(profile.profileData.attributes.height);
         weight = (int) Float.parseFloat(profile.profileData.attributes.weight);
 
-        if (!imageUrl.isEmpty()) {
+        if (imageUrl != null && !imageUrl.isEmpty()) {
             Picasso.with(this)
                     .load(imageUrl)
                     .transform(new CircleTransform())

@@ -132,9 +132,9 @@ public class ProfileActivity extends BaseActivity implements NestedScrollView.On
         String gender = profile.profileData.attributes.gender;
         int level = profile.profileData.attributes.level;
 
-        // No image load is started for an empty URL, so both image views keep whatever they
-        // already show.
-        if (!profile.profileData.attributes.image_url.isEmpty()) {
+        // No image load is started for a null or empty URL, so both image views keep whatever
+        // they already show.
+        if (profile.profileData.attributes.image_url != null && !profile.profileData.attributes.image_url.isEmpty()) {
             Picasso.with(this).load(profile.profileData.attributes.image_url).transform(new CircleTransform())
                     .placeholder(R.drawable.ic_placeholder).into(profileIV);
             Picasso.with(this).load(profile.profileData.attributes.image_url).transform(new CircleTransform())
