@@ -63,27 +63,27 @@ public class Utilities {
    */
   private static final ThreadLocal<SimpleDateFormat> utcDateSdf = new ThreadLocal<SimpleDateFormat>() {
     @Override protected SimpleDateFormat initialValue() {
-      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     }
   };
   private static final ThreadLocal<SimpleDateFormat> dateSdf = new ThreadLocal<SimpleDateFormat>() {
     @Override protected SimpleDateFormat initialValue() {
-      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     }
   };
   private static final ThreadLocal<SimpleDateFormat> utcDateSdfRemote = new ThreadLocal<SimpleDateFormat>() {
     @Override protected SimpleDateFormat initialValue() {
-      return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+      return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     }
   };
   private static final ThreadLocal<SimpleDateFormat> dateSdfRemote = new ThreadLocal<SimpleDateFormat>() {
     @Override protected SimpleDateFormat initialValue() {
-      return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+      return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     }
   };
   private static final ThreadLocal<SimpleDateFormat> dateParam = new ThreadLocal<SimpleDateFormat>() {
     @Override protected SimpleDateFormat initialValue() {
-      return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+      return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     }
   };
   private static final ThreadLocal<SimpleDateFormat> dateShort = new ThreadLocal<SimpleDateFormat>() {
