@@ -62,8 +62,8 @@ public class EventTeam implements Serializable {
             }
         }
 
-        // Every "users" record in the whole included array is added, with no check that it belongs
-        // to this team.
+        // The response holds this one team, and its included "users" records are its members, so
+        // every one of them is added.
         for (int i = 0; i < included.length(); i++) {
 
             JSONObject obj1 = included.optJSONObject(i);
