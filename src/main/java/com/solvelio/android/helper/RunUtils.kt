@@ -316,12 +316,10 @@ private fun Run.getEligibleEvents(context: Context, showLoading: Boolean, biibDB
 
                                 val eventMemberships = eventList.eventMemberships
                                 ebibUrls = getEbibUrls(eventMemberships, eventIds)
-                                hasSetEvent = true
                                 if (eventIds.isEmpty()) {
-                                    eventIds.add(Achievement(id, 0, true))
-                                    syncAchievement = "yes"
-                                    continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted, false)
+                                    continueSyncWithoutEvent(context, biibDBAdapter, syncingCompleted)
                                 } else {
+                                    hasSetEvent = true
                                     continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted)
                                 }
                             }
@@ -340,14 +338,7 @@ private fun Run.getEligibleEvents(context: Context, showLoading: Boolean, biibDB
                         hasSetEvent = true
                         continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted)
                     } else {
-                        // With no eligible events a placeholder achievement with event id 0 and
-                        // hasSynced true is stored. Achievement sync is marked done, and
-                        // shouldSync false makes sync() record it as synced without a request.
-                        val achievement = Achievement(id, 0, true)
-                        eventIds.add(achievement)
-                        syncAchievement = "yes"
-                        hasSetEvent = true
-                        continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted, false)
+                        continueSyncWithoutEvent(context, biibDBAdapter, syncingCompleted)
                     }
                 } else {
                     syncFailure(syncingCompleted)
@@ -358,6 +349,20 @@ private fun Run.getEligibleEvents(context: Context, showLoading: Boolean, biibDB
                 syncFailure(syncingCompleted)
             }
         })
+}
+
+/**
+ * With no eligible or chosen event a placeholder achievement with event id 0 and hasSynced true is
+ * stored. Achievement sync is marked done, and shouldSync false makes sync() record it as synced
+ * without a request.
+ */
+private fun Run.continueSyncWithoutEvent(context: Context, biibDBAdapter: BiibDBAdapter,
+                                         syncingCompleted: SyncingCompleted) {
+    val achievement = Achievement(id, 0, true)
+    eventIds.add(achievement)
+    syncAchievement = "yes"
+    hasSetEvent = true
+    continueSyncAfterSetEvent(context, biibDBAdapter, syncingCompleted, false)
 }
 
 /**

@@ -281,17 +281,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                     new TotalAccumulatedAsyncTask(pager.getCurrentItem()).execute();
 
                     //2nd - Set the adapter for ViewPager
-                    pager.setAdapter(adapter);
-
-                    //3rd - Set the viewpager to the tab layout
-                    viewPagerTab.setViewPager(pager);
-
-                    // Limit 2 keeps all three pages alive, so the fragment fields stay attached
-                    // and updateFragmentDate reaches every one of them.
-                    pager.setOffscreenPageLimit(2);
-                    // The listener is added only after the first successful load, so page changes
-                    // before then do not start a totals task.
-                    pager.addOnPageChangeListener(GraphActivity.this);
+                    setUpPager();
 
                 }
                 else {
@@ -308,10 +298,7 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                 currentYearDisplaying = previousYear;
                 lastKnownDateRetrieved = previousLastKnown;
                 if (isFirst) {
-                    pager.setAdapter(adapter);
-                    viewPagerTab.setViewPager(pager);
-                    pager.setOffscreenPageLimit(2);
-                    pager.addOnPageChangeListener(GraphActivity.this);
+                    setUpPager();
                 }
                 enableGraphButtons();
                 daysRefreshCompleted = true;
@@ -320,6 +307,23 @@ public class GraphActivity extends BaseActivity implements ViewPager.OnPageChang
                 hideLoading();
             }
         });
+    }
+
+    /**
+     * Attaches the pager once the first load has ended, successfully or not.
+     */
+    private void setUpPager() {
+        pager.setAdapter(adapter);
+
+        //3rd - Set the viewpager to the tab layout
+        viewPagerTab.setViewPager(pager);
+
+        // Limit 2 keeps all three pages alive, so the fragment fields stay attached
+        // and updateFragmentDate reaches every one of them.
+        pager.setOffscreenPageLimit(2);
+        // The listener is added only after the first load, so page changes before then do not
+        // start a totals task.
+        pager.addOnPageChangeListener(this);
     }
 
     /**
