@@ -15,8 +15,13 @@ import com.solvelio.android.ui.settings.HTMLActivity
 class DeeplinkUtil {
     companion object {
 
+        /**
+         * fromSignInPage: the link is the mobile_redirect_uri of the sign-in page that the app
+         * itself opened. Only such a link may make its id, email and token the current session.
+         */
         @JvmStatic
-        fun getIntent(context: Context, deeplink: String?): Intent {
+        @JvmOverloads
+        fun getIntent(context: Context, deeplink: String?, fromSignInPage: Boolean = false): Intent {
             try {
                 val uri: Uri = processDeeplink(deeplink)
                 val host: String? = uri.host
@@ -73,6 +78,7 @@ class DeeplinkUtil {
                                 idStr.isNullOrEmpty() -> return myIntent
                                 email.isNullOrEmpty() -> return myIntent
                                 authToken.isNullOrEmpty() -> return myIntent
+                                !fromSignInPage -> return getDefaultIntent(context)
                                 else -> {
                                     val session = Session()
                                     session.data.id = Integer.parseInt(idStr)

@@ -101,7 +101,10 @@ public class HTMLActivity extends BaseActivity {
         String scheme = uri.getScheme();
 
         if (APP_SCHEME.equalsIgnoreCase(scheme)) {
-            startActivity(DeeplinkUtil.getIntent(this, url));
+            // Only the page this screen was opened for may sign in, through the
+            // mobile_redirect_uri that the app gave it; any other page's link signs nobody in.
+            String redirect = Uri.parse(getIntent().getStringExtra(EXTRA_URL)).getQueryParameter("mobile_redirect_uri");
+            startActivity(DeeplinkUtil.getIntent(this, url, redirect != null && url.startsWith(redirect)));
             if (closeOnRedirect) {
                 finish();
             }

@@ -242,6 +242,18 @@ public class SignInActivityTest {
     }
 
     @Test
+    public void appleSignInLinkOnAnyOtherPageSignsNobodyIn() {
+        SignInActivity activity = signIn(null);
+        Session account = LoginFlow.seedAccount(activity, email, "Ann");
+        HTMLActivity news = Robolectric.buildActivity(HTMLActivity.class, HTMLActivity.newIntent(activity, "News", "https://news.example/1")).setup().get();
+        WebView webView = news.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "biib://deeplink-host.example/signin/apple?id="
+                + account.data.id + "&email=" + Uri.encode(email) + "&auth_token=" + Uri.encode(account.data.attributes.auth_token));
+        assertEquals(MainActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
+        assertNull(SPManager.getString(activity, "token"));
+    }
+
+    @Test
     public void appleErrorRedirectShowsTheErrorOnSignInAndSignsNobodyIn() {
         SignInActivity activity = signIn(null);
         activity.findViewById(R.id.appleBtn).performClick();
