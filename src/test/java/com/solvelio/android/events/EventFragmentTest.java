@@ -42,7 +42,7 @@ public class EventFragmentTest {
         SignedInUser.create("Mia", "Stone");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.eventBtn).performClick();
-        SignedInUser.waitFor(() -> page(0) != null && list(0).getChildCount() == 5 && list(1).getChildCount() == 1);
+        SignedInUser.waitFor(() -> page(0) != null && list(0).getChildCount() == 4 && list(1).getChildCount() == 2);
     }
 
     private EventChildFragment page(int index) {
@@ -58,27 +58,27 @@ public class EventFragmentTest {
         return ((TextView) list(index).getChildAt(row).findViewById(R.id.eventTitleTV)).getText().toString();
     }
 
-    private Intent tap(String title) {
-        View row = (View) SignedInUser.findText(list(0), title).getParent().getParent();
+    private Intent tap(int index, String title) {
+        View row = (View) SignedInUser.findText(list(index), title).getParent().getParent();
         row.performClick();
         return shadowOf(main).getNextStartedActivity();
     }
 
     @Test
     public void listsOngoingAndOtherEventsAndOpensEachByItsState() {
-        // Joined events first, by start; the open one after them; the past one on the other tab.
+        // Joined events by start; the one that starts next month heads the other tab, before the past one.
         assertEquals("Weekly Consistency", title(0, 0));
         assertEquals("City 50K Month", title(0, 1));
-        assertEquals("Spring Half Marathon", title(0, 4));
-        assertEquals("Winter 10K", title(1, 0));
+        assertEquals("Spring Half Marathon", title(1, 0));
+        assertEquals("Winter 10K", title(1, 1));
         assertEquals(0, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
 
-        Intent progress = tap("Team Relay 200K");
+        Intent progress = tap(0, "Team Relay 200K");
         assertEquals(EventProgressActivity.class.getName(), progress.getComponent().getClassName());
         assertEquals("team", progress.getStringExtra(EventProgressActivity.MEMBERSHIP_TYPE));
         assertEquals(3, progress.getIntExtra("event_id", -1));
 
-        Intent detail = tap("Spring Half Marathon");
+        Intent detail = tap(1, "Spring Half Marathon");
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class, detail).setup().get();
         assertEquals("Spring Half Marathon", ((TextView) screen.findViewById(R.id.eventTitleTV)).getText().toString());
@@ -103,7 +103,7 @@ public class EventFragmentTest {
         assertTrue(alert.isShowing());
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Failed to connect"));
-        assertEquals(5, list(0).getChildCount());
+        assertEquals(4, list(0).getChildCount());
         assertNotNull(SignedInUser.findText(list(1), "Winter 10K"));
     }
 }

@@ -155,7 +155,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
     /**
-     * An event is ongoing when it was created before now and ends after now. Every other event
+     * An event is ongoing when it started before now and ends after now. Every other event
      * goes to otherEvents.
      */
     private void sortEvents(ArrayList<BiibEvent> otherEventsTemp) {
@@ -241,7 +241,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
     /**
-     * Only start_at is checked, so an event can count as upcoming and ongoing at once.
+     * An event is upcoming while its start_at lies after now.
      */
     private boolean isUpcomingEvent(BiibEvent event)
     {
@@ -252,10 +252,10 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     private boolean isOngoingEvent(BiibEvent event)
     {
-        DateTime createdTime = Utilities.jodaParseDate(event.attributes.created_at);
+        DateTime startTime = Utilities.jodaParseDate(event.attributes.start_at);
         DateTime endTime = Utilities.jodaParseDate(event.attributes.end_at);
 
-        return createdTime.isBeforeNow() && endTime.isAfterNow();
+        return startTime.isBeforeNow() && endTime.isAfterNow();
     }
 
 
