@@ -104,9 +104,6 @@ public class DotsView extends LinearLayout {
                 // Each new dot is inserted at index 1, ahead of the earlier ones, so on screen the
                 // last created dot sits nearest the inflated child.
                 addView(dotViews[index], 1, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                // This overwrites the array index set above with a child position, so after the
-                // loop it always holds 1, the position of the last dot added.
-                highestIndex=indexOfChild(dotViews[index]);
             }
 
         } else {
