@@ -3721,8 +3721,7 @@ public class ApiProvider {
     }
 
     /**
-     * Fetches one page of daily steps, newest date first, at most LIMIT (500). onResponse does not
-     * call hideLoading; only onFailure does.
+     * Fetches one page of daily steps, newest date first, at most LIMIT (500).
      */
     public void getSteps(final Context context,
                          final boolean showLoading,
@@ -3740,6 +3739,8 @@ public class ApiProvider {
         stepList.enqueue(new Callback<StepList>() {
             @Override
             public void onResponse(@NonNull Call<StepList> call, @NonNull Response<StepList> response) {
+                hideLoading(context);
+
                 int statusCode = response.code();
                 JSONObject jsonObject = new JSONObject();
                 ResponseBody errorBody = response.errorBody();
