@@ -349,8 +349,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     protected LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
-        // A location update is delivered only after at least 10 m of movement. Updates may be
-        // batched for up to 5000 ms.
+        // A location update is delivered only after at least 10 m of movement, asked for once a
+        // second as the run does. Updates may be batched for up to 5000 ms.
+        mLocationRequest.setInterval(1000);
         mLocationRequest.setSmallestDisplacement(10f);
         mLocationRequest.setMaxWaitTime(5000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
